@@ -431,7 +431,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			//call the vcs load script
 			if(scriptName != null && !scriptName.isEmpty())
 			{
-				String scriptFullPath = currentTerxMgrLocation+"\\"+scriptName;
+				String scriptFullPath = currentTerxMgrLocation+"/"+scriptName;
 				traceln((short) 3,"Using VCS loader " + scriptFullPath );
 
 				String scriptParentFolderPath = System.getProperty("java.io.tmpdir");

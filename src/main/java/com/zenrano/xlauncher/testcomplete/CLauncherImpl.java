@@ -249,7 +249,7 @@ public class CLauncherImpl extends CLauncher
         if (directory != null && directory.exists() && directory.isDirectory()) {
             // Every folder is descended and only files ending in .mds are collected. "/" is passed
             // as the path separator.
-            recursivelyScanFolderForTestcases(vST, directory, "^.*$", "^.*\\x2emds$", true, "/", "");
+            recursivelyScanFolderForTests(vST, directory, "^.*$", "^.*\\x2emds$", true, "/", "");
         } else {
             traceln((short) 1, "Test root path does not exist or is not a directory!");
         }

@@ -1,0 +1,30 @@
+package com.zenrano.xlauncher.phpunit;
+
+import static com.zenrano.xlauncher.Agent.assertCall;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenrano.xlauncher.Agent;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PhpunitLauncherTest {
+	@TempDir
+	Path tmp;
+
+	@Test
+	void runsEachTestFileAndReadsPhpunitsReport() throws Exception {
+		String printed = new Agent(tmp).run("phpunit");
+		assertCall(printed, "run 11", 1, "| 8 | PHPUnit ", "| 1 | OK (1 test, 1 assertion)");
+		assertCall(printed, "run 21", 2, "| 2 | execution process failed", "| 2 | There was 1 failure:", "| 2 | PriceTest::testDiscountdiscount is 10");
+	}
+
+	@Test
+	void scanListsTheTestFiles() throws Exception {
+		String printed = new Agent(tmp).scan("phpunit");
+		assertTrue(printed.contains("test path=\"shop\" name=\"CartTest\""), printed);
+		assertTrue(printed.contains("test path=\"shop\" name=\"PriceTest\""), printed);
+	}
+}
