@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -80,15 +82,12 @@ public final class Agent {
 		return file;
 	}
 
-	/** @return what the example printed for one call ("run 11", "initialize"...): its status line and steps */
+	/** @return what the example printed for one call ("run 11", "initialize"...): its status and steps */
 	public static String call(String printed, String call) {
 		int start = printed.indexOf(call + ": ");
 		assertTrue(start >= 0, call + " not in:\n" + printed);
-		int end = start;
-		do {
-			end = printed.indexOf('\n', end + 1);
-		} while (end >= 0 && end + 1 < printed.length() && printed.charAt(end + 1) == ' ');
-		return end < 0 ? printed.substring(start) : printed.substring(start, end);
+		Matcher next = Pattern.compile("\n(initialize|preRun \\d+|run \\d+|postRun \\d+|terminate): ").matcher(printed);
+		return next.find(start + 1) ? printed.substring(start, next.start()) : printed.substring(start);
 	}
 
 	/** Asserts that one call returned the status and holds each of the texts. */

@@ -271,7 +271,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	                            String testCaseName = testCase.getAttributes().getNamedItem("name").getNodeValue();
 	                            System.out.println("> found testcase \""+parentPath+resultFileSeparator+testCaseName+"\"");
 	                            
-	                            newTest.addScannedTestcase(i+1, testCaseName);
+	                            newTest.addScannedTestcase(k+1, testCaseName);
 	                        }
 	                        
 	                        //add the test unless it is already present
