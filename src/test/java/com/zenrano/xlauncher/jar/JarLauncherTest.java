@@ -31,7 +31,7 @@ class JarLauncherTest {
 
 	@Test
 	void aMissingConfigurationValueGivesStatus6() throws Exception {
-		assertCall(setUp().run("jar", "name=\"Generated file path\"", "name=\"Other\""), "initialize", 6, "missing configuration parameter Jar/Generated file path");
+		assertCall(new Agent(tmp).run("jar", "name=\"Generated file path\"", "name=\"Other\""), "initialize", 6, "missing configuration parameter Jar/Generated file path");
 	}
 
 	private Agent setUp() throws Exception {
