@@ -93,7 +93,7 @@ public final class Agent {
 	/** Asserts that one call returned the status and holds each of the texts. */
 	public static void assertCall(String printed, String call, int status, String... texts) {
 		String lines = call(printed, call);
-		assertTrue(lines.startsWith(call + ": status " + status + "\n") || lines.equals(call + ": status " + status), lines);
+		assertTrue((lines + "\n").startsWith(call + ": status " + status + "\n"), lines);
 		for (String text : texts) {
 			assertTrue(lines.contains(text), "'" + text + "' not in:\n" + lines);
 		}

@@ -59,8 +59,9 @@ public class CAgentExample {
 			return;
 		}
 		if (scan) {
-			out.println("canScanPhysicalTests: " + launcher.canScanPhysicalTests());
-			if (launcher.canScanPhysicalTests()) {
+			boolean canScan = launcher.canScanPhysicalTests();
+			out.println("canScanPhysicalTests: " + canScan);
+			if (canScan) {
 				for (CScannedTest test : launcher.scanPhysicalTests()) {
 					out.println(test);
 				}
