@@ -62,6 +62,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 	public CReturnStatus preRun(int reportId, String testPath, String testName, Vector<CTestAttribute> testcaseParams, String testSuite) {
 		traceln((short) 3,"preRun testId="+reportId+" testPath="+testPath+" [" + testName + "]...");
+		jarOptions = "";
 		for (CTestAttribute param : testcaseParams) {
 			if (param.getName().equalsIgnoreCase("jar_options")) {
 				jarOptions = param.getStringValues().get(0);

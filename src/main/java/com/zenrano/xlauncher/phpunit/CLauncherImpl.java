@@ -90,7 +90,7 @@ implements IConstantsResults
 		CFileUtils.deleteAndTouchFile(phpUnitTraceFile);
 		
 		// execute runner
-		CRunner runner = new CRunner("["+testId+"] "+testRelativePath+"."+testName, CFileUtils.getFilePathWithValidSeparator(phpUnitInterpreter.toString()+" "+testRelativePath+"/"+testName+".php"), workingDir); 
+		CRunner runner = new CRunner("["+testId+"] "+testRelativePath+"."+testName, CFileUtils.getFilePathWithValidSeparator(phpUnitInterpreter.toString()+" "+(testRelativePath.length() > 0 ? testRelativePath+"/" : "")+testName+".php"), workingDir); 
 		returnCode = runner.requestAction((short) 0, (short) -2, phpUnitTraceFile);
 		addTestcaseMessageAttachment(phpUnitTraceFile);
 

@@ -102,7 +102,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// becomes "export".
 		svnRevision = svnRevision == null ? "HEAD" : svnRevision;
 		svnExportOrCheckout = svnExportOrCheckout == null ? "export" : svnExportOrCheckout;
-		svnExportOrCheckout = svnExportOrCheckout.equalsIgnoreCase("checkout") ? svnExportOrCheckout : "export";
+		svnExportOrCheckout = svnExportOrCheckout.equalsIgnoreCase("checkout") ? "checkout" : "export";
 			
 		return new CReturnStatus((short) 1, stepList);
 	}

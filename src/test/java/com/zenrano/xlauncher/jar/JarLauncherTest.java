@@ -25,8 +25,11 @@ class JarLauncherTest {
 	}
 
 	@Test
-	void aJarEndingInErrorFailsTheTestcase() throws Exception {
-		assertCall(setUp().run("jar", "greeting.txt 0", "greeting.txt 3"), "run 11", 2, "| 2 | JAR execution process failed");
+	void aJarEndingInErrorFailsTheTestcaseAndTheNextTestRunsWithoutItsOptions() throws Exception {
+		String printed = setUp().run("jar", "greeting.txt 0", "greeting.txt 3",
+				"</session>", "<test id=\"2\" path=\"\" name=\"hello\"><testcase id=\"21\" index=\"1\" name=\"app\"/></test></session>");
+		assertCall(printed, "run 11", 2, "| 2 | JAR execution process failed");
+		assertCall(printed, "run 21", 1, "| 1 | JAR execution process succeeded");
 	}
 
 	@Test

@@ -17,9 +17,9 @@ class SvnLauncherTest {
 	Path tmp;
 
 	@Test
-	void exportsARevisionThenChecksOutKeepingTheFormerExport() throws Exception {
+	void exportsARevisionThenChecksOutInAnyCaseKeepingTheFormerExport() throws Exception {
 		Agent agent = new Agent(tmp).setUp();
-		String printed = agent.run("svn");
+		String printed = agent.run("svn", "value=\"checkout\"", "value=\"Checkout\"");
 		assertCall(printed, "run 11", 1, "| 1 | execution succeeded");
 		assertCall(printed, "run 21", 1, "| 1 | execution succeeded");
 		// the launcher names its folders the Windows way: <export path>\ and <export path>.old\
