@@ -42,7 +42,7 @@ public class VtaasServer {
 					run = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 				}
 				int id = runIds.incrementAndGet();
-				runs.put(id, run.put("started", System.currentTimeMillis()));
+				runs.put(id, run);
 				send(exchange, 200, new JSONObject().put("status", new JSONObject().put("id", id)).toString());
 			} else if (path.length == 3 && path[2].matches("\\d{1,9}") && runs.containsKey(Integer.valueOf(path[2]))) {
 				JSONObject run = runs.get(Integer.valueOf(path[2]));
@@ -78,7 +78,7 @@ public class VtaasServer {
 		JSONArray actions = run.getJSONObject("scenario").getJSONArray("actions");
 		for (int i = 0; i < actions.length(); i++) {
 			JSONObject action = actions.getJSONObject(i);
-			doneSteps.put(new JSONObject().put("name", action.getString("action")).put("timestamp", (int) (System.currentTimeMillis() - run.getLong("started"))));
+			doneSteps.put(new JSONObject().put("name", action.getString("action")).put("timestamp", System.currentTimeMillis()));
 			String expected = action.getString("expectedResult");
 			if (!page.contains(expected) && verdict.getString("result").equals("pass")) {
 				verdict.put("result", "fail").put("reason", "expected result not found: " + expected);

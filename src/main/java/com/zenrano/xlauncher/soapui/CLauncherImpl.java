@@ -107,11 +107,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		workingDir = new File(testRootPath);
 		try {
 			consoleOutputFile = File.createTempFile("soapui_console_", ".txt");
+			consoleOutputFile.deleteOnExit();
 		} catch (IOException e) {
 			traceln((short) 1, "Couldn't create console file!");
+			resultSteps.add( new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Couldn't create console file: " + e));
+			return new CReturnStatus((short) 2, resultSteps);
 		}
 		CFileUtils.deleteAndTouchFile(consoleOutputFile);
-		String soapUIcmd = CFileUtils.quoteFilePath(soapUIInstallPath + "/bin/"+SOAPUI_RUNNER) + " -r -j -F"+ REPORT_FORMAT + " -R\"" + PDF_REPORT_FILENAME.split("\\.")[0] + "\"" +" -f" + reportFilePath + " -s\"" + testName + "\"" + " -c\"" +  testCaseName + "\" " 
+		String soapUIcmd = CFileUtils.quoteFilePath(soapUIInstallPath + "/bin/"+SOAPUI_RUNNER) + " -r -j -F"+ REPORT_FORMAT + " -R\"" + PDF_REPORT_FILENAME.split("\\.")[0] + "\"" +" -f" + CFileUtils.quoteFilePath(reportFilePath) + " -s\"" + testName + "\"" + " -c\"" +  testCaseName + "\" " 
 				+ ((runEventName.length() > 0)? "-e" + runEventName+ " " : " ") + 
 				CFileUtils.quoteFilePath((new File(testProjectXml)).getAbsolutePath());
 		if(!soapUIPro) // no option -F -R on free version...
@@ -268,9 +271,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		} 
 		resultSteps.add( new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "run: result file found"));
 		
-		try {	
-			FileInputStream fstream = new FileInputStream(consoleOutputFile);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+		try (FileInputStream fstream = new FileInputStream(consoleOutputFile);
+			BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
 			
 			String strLine;
 			while ((strLine = br.readLine()) != null)  {
@@ -280,7 +282,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				if (strLine.startsWith("Time Taken")) {
 					resultSteps.add( new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 6, strLine) );
 				} else if(strLine.startsWith("Total TestCases")) {
-					if(strLine.indexOf("0 failed")>0) {
+					if(strLine.indexOf("(0 failed)")>0) {
 						resultSteps.add( new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, strLine));
 					} else {
 						resultSteps.add( new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, strLine));
@@ -295,8 +297,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					}
 				} 
 			}
-			br.close();
-			fstream.close();
 		} catch (Exception e){//Catch exception if any
 			traceln( (short) 1,"exception while parsing the result file: " + e);
 			resultSteps.add( new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Exception while parsing the result file: " + e));

@@ -120,11 +120,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         String shellInput = "";
         try {
         	consoleOutputFile = File.createTempFile("soapui_console_",".txt");
+        	consoleOutputFile.deleteOnExit();
         } catch (IOException e){
         	traceln((short) 1, "Couldn't create console file!");
+        	executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Couldn't create console file: "+e));
+        	return new CReturnStatus((short) 2, executionSteps);
         }
     	CFileUtils.deleteAndTouchFile(consoleOutputFile);        	             
-        shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -F"+REPORT_FORMAT+" -R\"TestSuite Report\" -f"+this.reportFilePath+" -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(extraOptions.length()>0?"-e"+extraOptions+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());        
+        shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -F"+REPORT_FORMAT+" -R\"TestSuite Report\" -f"+CFileUtils.quoteFilePath(this.reportFilePath)+" -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(extraOptions.length()>0?"-e"+extraOptions+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());        
 
         if(!this.soapUIPro)
         	shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(extraOptions.length()>0?"-e"+extraOptions+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());
@@ -304,12 +307,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1,"run: result file found"));
                               
         boolean endedWithError = false;
-        try {
-            
-        	BufferedReader br;
-        	
-            FileInputStream fis = new FileInputStream(consoleOutputFile);
-            br = new BufferedReader(new InputStreamReader(fis));
+        try (FileInputStream fis = new FileInputStream(consoleOutputFile);
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
                         
             String strLine;            
             
@@ -336,10 +335,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
             	}
             	
             }
-            
-            //Close the input stream
-            br.close();
-            fis.close();
             
         } catch (Exception e) {//Catch exception if any
         	traceln((short) 1, "exception while parsing the result file: "+e);

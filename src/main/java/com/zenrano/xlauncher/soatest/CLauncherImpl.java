@@ -266,9 +266,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		{
 			batFile.createNewFile();
 
-			Writer out = new BufferedWriter(new FileWriter(batFile));
-			out.write(commandLine);
-			out.close();
+			try (Writer out = new BufferedWriter(new FileWriter(batFile))) {
+				out.write(commandLine);
+			}
 		} catch (IOException e)
 		{
 			traceln((short) 1, "Could not create file \"" +
@@ -422,6 +422,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 
     //-- Private Methods --------------------------------------------------------
+	// an XPath string literal holding the value, e.g. concat("a", '"', "b") for a"b
+	private static String xPathLiteral(String value) {
+		return value.indexOf('"') < 0 ? "\"" + value + "\""
+			: "concat(\"" + value.replace("\"", "\", '\"', \"") + "\")";
+	}
+
 	// quote a value as a single program argument and escape it for a bat file line
 	private static String quoteBatchArgument(String value) {
 		// Builds one argument quoted by the usual Windows rules, so the program receives the value
@@ -516,14 +522,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		int nbRowTotal = 0;
 
 		// let's look for Scenario
-		String xPathTestcase = "//TestSuite[@name=\"Scenario: " + testcaseName + "\"]";
+		String xPathTestcase = "//TestSuite[@name=" + xPathLiteral("Scenario: " + testcaseName) + "]";
 		System.out.println("- - - - xPathTestcase : " + xPathTestcase);
 		Node result = CXmlDocumentFactory.getNodeFromXPath(xmlDocument, xPathTestcase);
 		if (result == null) {
 			// let's look for Test Suite
 			System.out.println(
 				"- - - - 'Scenario:' NOT found! switching to ''Test Suite:'...");
-			xPathTestcase = "//TestSuite[@name=\"Test Suite: " + testcaseName + "\"]";
+			xPathTestcase = "//TestSuite[@name=" + xPathLiteral("Test Suite: " + testcaseName) + "]";
 		}
 
 		try {

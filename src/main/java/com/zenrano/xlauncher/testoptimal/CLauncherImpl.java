@@ -151,8 +151,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			
 			// parse the stats
 			CReturnStatus	exStatus=parseStats(response, executionSteps);
-			// parseStats returns null when the stats cannot be parsed, and that null is passed
-			// straight back to the caller.
+			// parseStats returns status 2 with the steps collected so far when the stats cannot be
+			// parsed.
 			return exStatus;
 		}
 		catch (Exception e)
@@ -231,13 +231,15 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		// Reads with the platform default charset. An empty body yields an empty string, not null.
 		InputStream is = new URL(urlString).openConnection().getInputStream();
 
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    String line = "";
 	    StringBuffer response=new StringBuffer();
-        while ((line = reader.readLine()) != null)
-        {
-        	response.append(line).append("\n");
-        }
+	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is)))
+	    {
+	        while ((line = reader.readLine()) != null)
+	        {
+	        	response.append(line).append("\n");
+	        }
+	    }
 		traceln((short) 3, "response: "+response.toString());
 		return response.toString();
 	}	
@@ -255,7 +257,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	 * Each piece of information is added as a CExecutionStep to the given list.
 	 * @param stats
 	 * @param executionSteps
-	 * @return the return status with the execution steps, or null if the stats couldn't be parsed
+	 * @return the return status with the execution steps, status 2 if the stats couldn't be parsed
 	 */
 	private CReturnStatus parseStats(String stats, Vector<CExecutionStep> executionSteps)
 	{
@@ -268,7 +270,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		{
     		JSONObject myObject = new JSONObject(stats);
 			// With org.json, a missing key throws instead of returning null. A response without
-			// "modelExec" or "tcList" therefore ends in the catch below and yields null.
+			// "modelExec" or "tcList" therefore ends in the catch below and yields status 2.
 			JSONObject modelExec=myObject.getJSONObject("modelExec");
 			if (modelExec!=null)
 			{
@@ -309,7 +311,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			for (int i=0; i<tcList.length(); i++)
 			{
 				// An element that is not a JSON object throws ClassCastException, which also ends
-				// in the catch and returns null.
+				// in the catch and returns status 2.
 				JSONObject tcObject=(JSONObject) tcList.get(i);
 				if (tcObject==null)
 				{
@@ -353,7 +355,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		catch (Exception e)
 		{
 			traceln((short) 1, "couldn't parse the stats: "+e);
-			return null;
+			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "couldn't parse the stats: "+e));
+			return new CReturnStatus((short) 2, executionSteps);
 		}
 		
 		returnStatus=new CReturnStatus((short) status, executionSteps);

@@ -337,7 +337,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				JSONObject archiveLogJson = archiveLog.getJSONObject(i);
 				cvect_ExecutionSteps.add(
 					new CExecutionStep(
-						CCalendarUtils.millisTimeToDateString(archiveLogJson.getInt("timestamp")),
+						CCalendarUtils.millisTimeToDateString(archiveLogJson.getLong("timestamp")),
 						(short) 8,
 						archiveLogJson.getString("name") // description
 					)

@@ -1,8 +1,6 @@
 package com.zenrano.xlauncher.vtaas;
 
 import com.zenrano.xcommon.utils.CFileUtils;
-import com.zenrano.xcommon.utils.network.CYesHostnameVerifier;
-import com.zenrano.xcommon.utils.network.CYesTrustManager;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -29,8 +27,8 @@ public class CLauncherRestConnectionManager {
 		this.baseUrl = cps_BaseUrl;
 		this.apiKey = cps_ApiKey;
 		
-		final HostnameVerifier cValidatingHostnameVerifier = new CYesHostnameVerifier();
-		final TrustManager cValidatingTrustManager = new CYesTrustManager();
+		final HostnameVerifier cValidatingHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		final TrustManager[] cValidatingTrustManagers = null; // null: the JVM's default trust managers
 		
 		// initialize trust/certificate and hostname verifiers if necessary
 		URL url = null;
@@ -45,11 +43,10 @@ public class CLauncherRestConnectionManager {
 		if (url.getProtocol().equalsIgnoreCase("https")) {
 			System.out.println("the VTaaS server is an https/SSL server");
 			this.httpsEnabled = true;
-			System.out.println("==> accepting ANY certificate");
-			TrustManager[] trustAllCerts = new TrustManager[]{cValidatingTrustManager};
+			System.out.println("==> checking its certificate and host name");
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
-				sc.init(null, trustAllCerts, null);
+				sc.init(null, cValidatingTrustManagers, null);
 				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 				HttpsURLConnection.setDefaultHostnameVerifier(cValidatingHostnameVerifier); 
 			} catch (Exception ignore) {
@@ -81,7 +78,7 @@ public class CLauncherRestConnectionManager {
 				conn.setRequestMethod("GET");
 		         
 				conn.setRequestProperty("Cache-Control", "no-cache"); 
-				conn.setRequestProperty("Cache-Control", "no-store"); 
+				conn.addRequestProperty("Cache-Control", "no-store"); 
 				conn.setRequestProperty("X-API-KEY", apiKey);
 				conn.setRequestProperty("Connection", "keep-alive");
 			} catch (IllegalStateException e) {
@@ -150,7 +147,7 @@ public class CLauncherRestConnectionManager {
 				conn.setRequestMethod("GET");
 		         
 				conn.setRequestProperty("Cache-Control", "no-cache"); 
-				conn.setRequestProperty("Cache-Control", "no-store"); 
+				conn.addRequestProperty("Cache-Control", "no-store"); 
 				conn.setRequestProperty("X-API-KEY", apiKey);
 				conn.setRequestProperty("Connection", "keep-alive");
 			} catch (IllegalStateException e) {
@@ -219,7 +216,7 @@ public class CLauncherRestConnectionManager {
             	connection.setRequestMethod("POST");
 
             	connection.setRequestProperty("Cache-Control", "no-cache"); 
-            	connection.setRequestProperty("Cache-Control", "no-store"); 
+            	connection.addRequestProperty("Cache-Control", "no-store"); 
             	connection.setRequestProperty("X-API-KEY", apiKey);
  				connection.setRequestProperty("Connection", "keep-alive");
 				connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");

@@ -16,9 +16,12 @@ class SoapuiLauncherTest {
 
 	@Test
 	void runsEachTestCaseOfTheProjectAndReadsTheRunnerSummary() throws Exception {
-		String printed = new Agent(tmp).run("soapui");
+		Agent agent = new Agent(tmp);
+		String printed = agent.run("soapui");
 		assertCall(printed, "run 11", 1, "| 6 | Time Taken: ", "| 1 | Total TestCases: 1 (0 failed)", "| 1 | Total Failed Assertions: 0", "attachment /");
 		assertCall(printed, "run 12", 2, "| 2 | Total TestCases: 1 (1 failed)", "| 2 | Total Failed Assertions: 1");
+		printed = agent.run("soapui", "name=\"soapUI Pro\" value=\"false\"", "name=\"soapUI Pro\" value=\"true\"", "soapui/reports", "soapui/my reports");
+		assertCall(printed, "run 11", 1, "attachment " + agent.demo + "/example/soapui/my reports/report.xml");
 	}
 
 	@Test

@@ -17,9 +17,9 @@ class SoapuiSecurityLauncherTest {
 	@Test
 	void runsEachTestCaseWithTheSecurityRunnerAndAttachesItsReport() throws Exception {
 		Agent agent = new Agent(tmp);
-		String printed = agent.run("soapui_security", "name=\"soapUI Pro\" value=\"false\"", "name=\"soapUI Pro\" value=\"true\"");
+		String printed = agent.run("soapui_security", "name=\"soapUI Pro\" value=\"false\"", "name=\"soapUI Pro\" value=\"true\"", "soapui/reports", "soapui/my reports");
 		assertCall(printed, "run 11", 1, "| 8 | Total SecurityScans: 2", "| 1 | Total Failed SecurityScan Requests: 0",
-				"attachment " + agent.demo + "/example/soapui/reports/report.xml");
+				"attachment " + agent.demo + "/example/soapui/my reports/report.xml");
 		assertCall(printed, "run 12", 2, "| 2 | Total Failed SecurityScan Requests: 1");
 	}
 

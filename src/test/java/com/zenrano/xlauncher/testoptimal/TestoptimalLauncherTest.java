@@ -1,8 +1,6 @@
 package com.zenrano.xlauncher.testoptimal;
 
 import static com.zenrano.xlauncher.Agent.assertCall;
-import static com.zenrano.xlauncher.Agent.call;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenrano.xlauncher.Agent;
@@ -33,13 +31,12 @@ class TestoptimalLauncherTest {
 	}
 
 	@Test
-	void statsWithoutTestcasesOrFromNoServerAreNoResult() throws Exception {
+	void statsWithoutTestcasesOrFromNoServerFailTheRun() throws Exception {
 		Agent agent = new Agent(tmp);
 		HttpServer server = TestOptimalServer.start(0, agent.demo.resolve("example/testoptimal/models").toFile());
 		String session = agent.session("testoptimal", ":8090", ":" + server.getAddress().getPort(), "name=\"browse\"", "name=\"search\"");
 		try {
-			// the launcher hands back no status when the stats hold no tcList
-			assertTrue(call(agent.run(session, false), "run 11").startsWith("run 11: null"));
+			assertCall(agent.run(session, false), "run 11", 2, "| 8 | Stats retrieved successfully", "| 2 | couldn't parse the stats: ", "attachment /");
 		} finally {
 			server.stop(0);
 		}

@@ -1,11 +1,19 @@
 package com.zenrano.xlauncher.vtaas;
 
 import static com.zenrano.xlauncher.Agent.assertCall;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zenrano.xlauncher.Agent;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +51,7 @@ class VtaasLauncherTest {
 	}
 
 	@Test
-	void aWrongApiKeyOrNoServerFailsTheRun() throws Exception {
+	void aWrongApiKeyNoServerOrAnUntrustedServerFailsTheRun() throws Exception {
 		Agent agent = new Agent(tmp);
 		HttpServer server = VtaasServer.start(0, "other-key");
 		String session = agent.session("vtaas", ":8091", ":" + server.getAddress().getPort());
@@ -53,5 +61,27 @@ class VtaasLauncherTest {
 			server.stop(0);
 		}
 		assertCall(agent.run(session, false), "run 11", 2, "| 2 | Not a 200 or 201 status code, check your configuration!");
+
+		// an https server whose certificate nobody signed
+		Path keystore = agent.demo.resolve("server.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.toString(),
+				"-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").inheritIO().start().waitFor());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(keystore.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		https.start();
+		try {
+			String printed = agent.run("vtaas", "http://localhost:8091", "https://localhost:" + https.getAddress().getPort());
+			assertCall(printed, "run 11", 2, "| 2 | Not a 200 or 201 status code, check your configuration!");
+		} finally {
+			https.stop(0);
+		}
 	}
 }
