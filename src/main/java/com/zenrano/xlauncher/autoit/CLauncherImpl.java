@@ -202,15 +202,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         }
 		executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "run: result file found"));
 
-        try {
-        	FileInputStream fstream = new FileInputStream(file);
-        	BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+        try (FileInputStream fstream = new FileInputStream(file);
+        	BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
         	message = "";
         	
         	String line;
         	while ((line = br.readLine()) != null) {
-        		// Trimming removes leading blanks, so the fixed offsets below apply to indented
-        		// lines too.
+        		// Trimming removes leading blanks.
         		line = line.trim();
         		System.out.println(">" + line);
         		// The tags are tested in the order Success, Failure, Log. A line containing
@@ -218,12 +216,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		// ignored.
         		if (line.indexOf("[Success]") >= 0) {
         			try {
-        				// Drops the first 10 characters, which are the "[Success]" tag plus one
-        				// space. For example, "[Success] login ok" gives "login ok". This only
-        				// works when the tag opens the trimmed line. A line shorter than 10
-        				// characters throws, and the exception is swallowed, so the message from
-        				// the previous matched line (or "") is reused.
-        				message = line.substring(10, line.length());
+        				// Drops what comes before the "[Success]" tag, the tag and one space. For
+        				// example, "[Success] login ok" gives "login ok". A line that ends with
+        				// the tag gives "".
+        				message = line.substring(Math.min(line.indexOf("[Success]") + 10, line.length()), line.length());
         			}
         			catch (Exception e) {
         			}
@@ -234,7 +230,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         			try {
         				// Same 10-character cut as for "[Success]", since "[Failure]" is also 9
         				// characters plus a space.
-        				message = line.substring(10, line.length());
+        				message = line.substring(Math.min(line.indexOf("[Failure]") + 10, line.length()), line.length());
         			}
         			catch (Exception e) {
         			}
@@ -247,16 +243,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		else if (line.indexOf("[Log]") >= 0) {
         			try {
         				// "[Log]" plus a space is 6 characters, so "[Log] step 2" gives "step 2".
-        				message = line.substring(6, line.length());
+        				message = line.substring(Math.min(line.indexOf("[Log]") + 6, line.length()), line.length());
         			}
         			catch (Exception e) {
         			}
         			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 8, message));
         		}
         	}
-        	
-        	br.close();
-        	fstream.close();
 		}
         catch (Exception e) {
 			traceln((short) 1, "exception whle parsing the result file: " + e);

@@ -12,6 +12,7 @@ import com.zenrano.xcommon.type.CTestcaseParam;
 import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xcommon.utils.CFileUtils;
 import com.zenrano.xcommon.utils.CUtils;
+import com.zenrano.xlauncher.CCommandLine;
 import com.zenrano.xlauncher.CTimeoutListener;
 
 import java.io.BufferedReader;
@@ -102,13 +103,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			CTestcaseParam param = testProperties.get(index);
 			String paramName = param.getName();
 			String stringValue = param.getStringValue();
-			paramsStr.append("/" + paramName + "=" + stringValue + " ");
+			paramsStr.append(CCommandLine.quoteArgument("/" + paramName + "=" + stringValue) + " ");
 		}
 			
 		/* execute and monitor locally */
 		CRunner process = new CRunner(
 			"[" + boardId + "] " + testFolder + ":" + testName + "." + testCaseIndex,
-			testRootPath + ((testFolder.length() > 0) ? "/" + testFolder : "") + "/" + testName + ".bat /debug /testcaseIndex=" + testCaseIndex + " " + paramsStr, 
+			CFileUtils.quoteFilePath(testRootPath + ((testFolder.length() > 0) ? "/" + testFolder : "") + "/" + testName + ".bat") + " /debug /testcaseIndex=" + testCaseIndex + " " + paramsStr, 
 			workingDir
 		);
 
@@ -120,8 +121,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				return new CReturnStatus((short) 2, steps);
 			} else {
 				steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "execution succeeded"));
-				parseResultFile(steps);
-				return new CReturnStatus((short) 1, steps);
+				return parseResultFile(steps);
 			}
 		}
 		else {
@@ -237,19 +237,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		/* we load the results from the file, and add them */
 		boolean hasFailed = false;
 		String text = "";
-		FileInputStream finStream = null;
-		BufferedReader dis = null;
 		
-		try {
-	    	finStream = new FileInputStream(resultFile);
-	    	dis = new BufferedReader(new InputStreamReader(finStream));
+		try (FileInputStream finStream = new FileInputStream(resultFile);
+	    	BufferedReader dis = new BufferedReader(new InputStreamReader(finStream))) {
 		    for(String stLine; (stLine = dis.readLine()) != null;) {
 		    	stLine = stLine.trim();
 		    	System.out.println(">" + stLine);
 		    	
 		    	if (stLine.indexOf("[Success]") >= 0) {
 		    		try {
-		    			text = stLine.substring(10, stLine.length());
+		    			text = stLine.substring(Math.min(stLine.indexOf("[Success]") + 10, stLine.length()), stLine.length());
 		    		}
 		    		catch(Exception err) 
 		    		{}
@@ -258,7 +255,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				}
 		    	else if (stLine.indexOf("[Failure]") >= 0) {
 		    		try {
-		    			text = stLine.substring(10, stLine.length());
+		    			text = stLine.substring(Math.min(stLine.indexOf("[Failure]") + 10, stLine.length()), stLine.length());
 		    		}
 		    		catch(Exception err) 
 		    		{}
@@ -268,7 +265,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				}
 		    	else if (stLine.indexOf("[Log]") >= 0) {
 		    		try {
-		    			text = stLine.substring(6, stLine.length());
+		    			text = stLine.substring(Math.min(stLine.indexOf("[Log]") + 6, stLine.length()), stLine.length());
 		    		}
 		    		catch(Exception err) 
 		    		{}
@@ -276,9 +273,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		    		steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 8, text));
 				}
 		    }
-		                    
-		    dis.close();
-			finStream.close();
 		} catch (Exception e) {
 			traceln((short) 1, "exception while parsing the result file: " + e);
 			steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Exception whle parsing the result file: " + e));

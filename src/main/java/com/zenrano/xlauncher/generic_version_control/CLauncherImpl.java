@@ -12,6 +12,7 @@ import com.zenrano.xcommon.type.CTestcaseParam;
 import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xcommon.utils.CFileUtils;
 import com.zenrano.xcommon.utils.CUtils;
+import com.zenrano.xlauncher.CCommandLine;
 import com.zenrano.xlauncher.CTimeoutListener;
 
 import java.io.BufferedReader;
@@ -134,13 +135,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 			String field_name = parameter.getName();
 	        String field_value = parameter.getStringValue();
-	        sb.append("/" + field_name + "=" + field_value + " ");
+	        sb.append(CCommandLine.quoteArgument("/" + field_name + "=" + field_value) + " ");
 			
 		}
 		
 		// pass test case index and parameters as arguments to the test script
 		CRunner runner = new CRunner("[" + testcaseId + "] " + testcaseExecutionId + ":" + param + "." + attempt,
-									testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "") + "/" + param + ".bat /debug /testcaseIndex=" + attempt + " "+ sb,
+									CFileUtils.quoteFilePath(testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "") + "/" + param + ".bat") + " /debug /testcaseIndex=" + attempt + " "+ sb,
 									workingDir);
 
 		if(synchronous) {
@@ -156,10 +157,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			}
 			// runner success
 			steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "execution succeeded"));
-			// parse the result file
-			parseResultFile(steps);
-			// the status of the runner is returned, not the one of the result file
-			return new CReturnStatus((short) 1, steps);
+			// parse the result file, whose status is returned
+			return parseResultFile(steps);
 		}
 		else {
 			// RUN TEST IN ASYNCHRONOUS MODE:
@@ -259,14 +258,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		String line = "";
 		String message = "";
 		boolean oneOrMoreErrors = false;
-		FileInputStream fstream = null;
-		BufferedReader bufferedReader = null;
 
 		// result file analysis
-		try {
-
-			fstream = new FileInputStream(logFile);
-			bufferedReader = new BufferedReader(new InputStreamReader(fstream));
+		try (FileInputStream fstream = new FileInputStream(logFile);
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fstream))) {
 
 			// Parse the log file for pass / fail results
 			// The parser uses what the test.bat executable (test script) has generated inside the log.txt file
@@ -280,7 +275,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				// the message is expected to follow the tag and a separator
 				if(line.indexOf("[Success]") >= 0) {
 					try {
-						message = line.substring(10,line.length());
+						message = line.substring(Math.min(line.indexOf("[Success]") + 10, line.length()),line.length());
 					}
 					catch(Exception subStringE) {
 						// may happen - bad line
@@ -289,7 +284,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				}
 				else if(line.indexOf("[Failure]") >= 0) {
 					try {
-						message = line.substring(10,line.length());
+						message = line.substring(Math.min(line.indexOf("[Failure]") + 10, line.length()),line.length());
 					}
 					catch(Exception subStringE) {
 						// may happen - bad line
@@ -300,7 +295,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				else if(line.indexOf("[Log]") >= 0) {
 					try {
 						// retrieve everything after [log]
-						message = line.substring(6,line.length());
+						message = line.substring(Math.min(line.indexOf("[Log]") + 6, line.length()),line.length());
 					}
 					catch(Exception subStringE) {
 						// may happen - bad line
@@ -308,8 +303,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 8, message));
 				}
 			}
-			bufferedReader.close();
-			fstream.close();
 		} catch (Exception e) {
 			traceln((short) 1, "exception while parsing the result file: " + e);
 			steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Exception whle parsing the result file: " + e));
@@ -447,7 +440,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				if(vcsUserNamePresent)
 				{
 						CRunner runner = new CRunner("Test Loader from remote repository (GIT, SVN, SMB, ...)",
-								scriptFullPath +  " "+vcsRepositoryPath+ " "+ vcsRepositoryName +" "+ vcsFilesFilter+ " "+testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "")+  " "+ vcsUserName+" "+ vcsPassword,                                     					                                      
+								CFileUtils.quoteFilePath(scriptFullPath) +  " "+CCommandLine.quoteArgument(vcsRepositoryPath)+ " "+ CCommandLine.quoteArgument(vcsRepositoryName) +" "+ CCommandLine.quoteArgument(vcsFilesFilter)+ " "+CCommandLine.quoteArgument(testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : ""))+  " "+ CCommandLine.quoteArgument(vcsUserName)+" "+ CCommandLine.quoteArgument(vcsPassword),                                     					                                      
 								workingDir);
 	
 	
@@ -458,7 +451,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 						{
 							traceln((short) 3,"result failure ");
 							steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "VCS upload failed"));
-							return;
+							throw new Exception("VCS upload failed");
 						}
 						else
 						{
@@ -473,7 +466,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					
 				{
 					CRunner runner = new CRunner("Test Loader from remote repository (GIT, SVN, SMB, ...)",
-							scriptFullPath +  " "+vcsRepositoryPath+ " "+ vcsRepositoryName +" "+ vcsFilesFilter+ " "+testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : ""),                                     					                                      
+							CFileUtils.quoteFilePath(scriptFullPath) +  " "+CCommandLine.quoteArgument(vcsRepositoryPath)+ " "+ CCommandLine.quoteArgument(vcsRepositoryName) +" "+ CCommandLine.quoteArgument(vcsFilesFilter)+ " "+CCommandLine.quoteArgument(testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "")),                                     					                                      
 							workingDir);
 
 
@@ -484,7 +477,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					{
 						traceln((short) 3,"result failure ");
 						steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "VCS upload failed"));
-						return;
+						throw new Exception("VCS upload failed");
 					}
 					else
 					{
@@ -501,7 +494,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			else
 			{
 				steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "VCS upload no local script available "));
-				return;
+				throw new Exception("VCS upload no local script available");
 
 			}    
 
@@ -510,7 +503,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		else
 		{
 			steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "VCS upload - not having all parameters "));
-			return;
+			throw new Exception("VCS upload - not having all parameters");
 
 		}    
 

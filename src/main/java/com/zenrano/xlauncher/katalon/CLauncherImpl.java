@@ -170,7 +170,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			String name = tcp.getName();
 			String value = tcp.getStringValue();
 			if (testParams.length() > 0) 
-				testParams.append(",");
+				testParams.append(" ");
 			testParams.append("-"+name+"="+"\""+escapeQuotedArgument(value)+"\"");
 		}
 		traceln((short) 3, testParams.toString());
@@ -205,10 +205,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		CFileUtils.deleteAndTouchFile(katalonExecutionPropertiesFile);
 		
 		// run under windows batch
-		katalonInterpreter = windowsCommand + " /C " + CFileUtils.quoteFilePath(katalonInterpreter);
+		String commandLine = windowsCommand + " /C " + CFileUtils.quoteFilePath(katalonInterpreter);
 		
 		// execute Katalon with the test name ( i.e. the Katalon test suite name )
-		CRunner runner = new CRunner("[" + testId + "] " + testPath + "." + testName, katalonInterpreter.toString() + (testParams.length() > 0 ? " " + testParams.toString() : "") , workingDir);
+		CRunner runner = new CRunner("[" + testId + "] " + testPath + "." + testName, commandLine + (testParams.length() > 0 ? " " + testParams.toString() : "") , workingDir);
 		if (runner.requestAction((short) 0, (short) -2, katalonTraceFile) == 2)
 		{
 			resultSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime() , (short) 2 , "XStudio Test case failed"));
@@ -297,9 +297,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			addTestcaseMessageAttachment(katalonExecution0logFile);
 			addTestcaseMessageAttachment(katalonExecutionPropertiesFile);
 			addTestcaseMessageAttachment(katalonTraceFile);
-			try {
-				FileInputStream fis = new FileInputStream(katalonXmlJUnitReportFile);
-				BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+			try (FileInputStream fis = new FileInputStream(katalonXmlJUnitReportFile);
+				BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
 				// Now read line by line ,check the result of the test and count some results
 				while ((line = br.readLine()) != null) {
 
@@ -364,9 +363,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				} // end of while
 				
 				// End of reading of the result file
-
-				br.close();
-				fis.close();
 
 				if(nbTries + nbFailed + nbErrors > 0) {
 						

@@ -165,11 +165,10 @@ implements IConstantsResults
 		
 		// PHPUnit numbers its failures from 1, and index tracks the next number expected.
 		int index = 1;
-		try
-		{
-			FileInputStream fis = new FileInputStream(phpUnitTraceFile);
+		try (FileInputStream fis = new FileInputStream(phpUnitTraceFile);
 			InputStreamReader isr = new InputStreamReader(fis);
-	    BufferedReader br = new BufferedReader(isr);
+	    BufferedReader br = new BufferedReader(isr))
+		{
 			String line;
 			String message = ""; 
 	    while ((line = br.readLine()) != null)
@@ -232,33 +231,27 @@ implements IConstantsResults
 				else if (line.indexOf("[Success]")>=0)
 				{
 					// [Success] * Success: truth test succeeded
-					try {message = line.substring(10,line.length());} catch (Exception e) {}
-					// The 10 skipped characters are "[Success] ", which assumes the marker starts
-					// the line. A shorter line makes the substring throw silently, so message
-					// keeps the text from an earlier line.
+					try {message = line.substring(Math.min(line.indexOf("[Success]")+10, line.length()),line.length());} catch (Exception e) {}
+					// The 10 skipped characters are "[Success] ", from the marker on. A line that
+					// ends with the marker gives an empty message.
 					analysis.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, message));
 				}
 				else if (line.indexOf("[Failure]")>=0)
 				{
 					// [Failure] * Failure at line 42: truth test failed
-					try {message = line.substring(10,line.length());} catch (Exception e) {}
-					// The same 10-character skip applies to "[Failure] ". On a silent substring
-					// failure, the previous message is reported again.
+					try {message = line.substring(Math.min(line.indexOf("[Failure]")+10, line.length()),line.length());} catch (Exception e) {}
+					// The same 10-character skip applies to "[Failure] ".
 					analysis.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, message));
 					error = true;
 				}        			    				    	
 				else if (line.indexOf("[Log]")>=0)
 				{
 					// [Log] Log : information message
-					try {message = line.substring(6,line.length());} catch (Exception e) {}
-					// Here 6 characters are skipped for "[Log] ". The same stale-message rule
-					// applies when the line is too short.
+					try {message = line.substring(Math.min(line.indexOf("[Log]")+6, line.length()),line.length());} catch (Exception e) {}
+					// Here 6 characters are skipped for "[Log] ".
 					analysis.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 8, message));
 				}
 	    } 
-
-	    br.close();
-			fis.close();
 		}
 		catch (Exception ex)
 		{

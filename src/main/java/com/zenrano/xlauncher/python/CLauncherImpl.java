@@ -239,15 +239,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 
 	private CReturnStatus parseResultFile(File resultFile,Vector<CExecutionStep> sequence) {
-		BufferedReader 	in;
 		String 		fstr;
-		FileInputStream	fstream;
 		boolean failure = false;
 
-		try {
-			fstream = new FileInputStream( resultFile);
-
-			in = new BufferedReader( new InputStreamReader( fstream));
+		try (FileInputStream fstream = new FileInputStream( resultFile);
+			BufferedReader in = new BufferedReader( new InputStreamReader( fstream))) {
 
 			while ( (fstr = in.readLine()) != null) {
 				String trimed = fstr.trim();
@@ -256,28 +252,24 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				if (trimed.indexOf("[Success]")>=0) {
 					String tdate = trimed.substring(0,trimed.indexOf("[Success]"));
 
-					String msg = trimed.substring(trimed.indexOf("[Success]")+10, trimed.length());
+					String msg = trimed.substring(Math.min(trimed.indexOf("[Success]")+10, trimed.length()), trimed.length());
 
 					sequence.add( new CExecutionStep(tdate , (short) 1, msg));
 				}
 				else if (trimed.indexOf("[Failure]")>=0) {
 					String tdate = trimed.substring(0, trimed.indexOf("[Failure]"));
-					String msg = trimed.substring(trimed.indexOf("[Failure]")+10, trimed.length());
+					String msg = trimed.substring(Math.min(trimed.indexOf("[Failure]")+10, trimed.length()), trimed.length());
 
 					sequence.add( new CExecutionStep(tdate , (short) 2, msg));
 					failure=true;
 				}
 				else if (trimed.indexOf("[Log]")>=0) {
 					String tdate = trimed.substring(0, trimed.indexOf("[Log]"));
-					String msg = trimed.substring(trimed.indexOf("[Log]")+6, trimed.length());
+					String msg = trimed.substring(Math.min(trimed.indexOf("[Log]")+6, trimed.length()), trimed.length());
 
 					sequence.add( new CExecutionStep(tdate , (short) 8, msg));
 				}
 			}
-
-			in.close();
-
-			fstream.close();
 
 		} catch (Exception e) {
 			traceln((short) 1, "exception whle parsing the result file: "+e);

@@ -215,12 +215,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                 CCalendarUtils.getCurrentTime(),
                 (short) 1,
                 "run: result file found"));
-        FileInputStream fstream = null;
-        BufferedReader br = null;
         boolean bFoundFail = false, bFoundRun = false;
-        try {
-            fstream = new FileInputStream(pyUnitTraceFile);
-            br = new BufferedReader(new InputStreamReader(fstream));
+        try (FileInputStream fstream = new FileInputStream(pyUnitTraceFile);
+            BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
             // Counts every line read, including blank ones, so that only a completely empty file
             // triggers the "empty trace" failure.
             int lines = 0;
@@ -275,9 +272,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                             log));
                 }
             }
-            //Close the input stream
-            br.close();
-            fstream.close();
             // An existing but empty trace file means the script produced no output, so it is
             // treated as a failure.
             if (lines == 0) {

@@ -15,6 +15,7 @@ import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xcommon.utils.CFileUtils;
 import com.zenrano.xcommon.utils.CTextUtils;
 import com.zenrano.xcommon.utils.CUtils;
+import com.zenrano.xlauncher.CCommandLine;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -150,7 +151,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                         (short) 8, 
                         "Setting up the environment with \"" + setupInstCommand.trim() + "\"..."));
                     
-                    CRunner lRunner = new CRunner("[INSTALL SETUP] ", CFileUtils.quoteFilePath(setupInstCommand.trim()), workingDir);
+                    CRunner lRunner = new CRunner("[INSTALL SETUP] ", setupInstCommand.trim(), workingDir);
                     lRunner.requestAction((short) 0, (short) -2, setupConsoleFile);
     
                     addSessionMessageAttachment(setupConsoleFile);
@@ -316,7 +317,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                 CTestcaseParam lParam = lTestcaseParams.get(i);
                 String lName = lParam.getName();
                 String lValue = lParam.getStringValue();
-                lRobotVariables.append("--variable "+ lName + ":" + "\"" + lValue + "\" ");
+                lRobotVariables.append("--variable "+ CCommandLine.quoteArgument(lName + ":" + lValue) + " ");
             }
             lSteps.add(new CExecutionStep(
                     CCalendarUtils.getCurrentTime(), 
@@ -500,9 +501,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                                     // open the file and find testcase name(s)
                                     int index = 1;
                                     boolean lStarted = false;
-                                    BufferedReader in;
-                                    try {
-                                        in = new BufferedReader(new FileReader(lCurrChild));
+                                    try (BufferedReader in = new BufferedReader(new FileReader(lCurrChild))) {
                                         String str = "";
                                         System.out.println("          Reading file for testcases...");
                                         while ((str = in.readLine()) != null) {
@@ -523,7 +522,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                                                 lTempResult.addScannedTestcase(index++, str.trim());
                                             }
                                         }
-                                        in.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -675,9 +673,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                                 } else {
                                     lNodeMsg = lChild.getNodeValue();
                                 }
-                                if(lNodeMsg != null && lNodeMsg.trim().length() != 0){
-                                    parseMsgNode(lNodeMsg, lSteps, nbTabulations);
-                                } else {
+                                // its images are attached by the recursive call below
+                                if(lNodeMsg == null || lNodeMsg.trim().length() == 0){
                                     lNodeMsg = "";
                                 }
               	        } // <msg>

@@ -141,6 +141,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			}
 		}catch (IOException e){
 			System.out.println("io exception: "+e);
+			stepList.add(new CExecutionStep(
+					CCalendarUtils.getCurrentTime(), 
+					(short) 2, 
+					"could not back up the destination: "+e));
+			return new CReturnStatus((short) 2, stepList);
 		}
 		String parameters;
 		// The target is "." so the output lands in workingDir, which is the runner's working
@@ -289,24 +294,22 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		String 								action = "";
 		status = 1;
 		this.addTestcaseMessageAttachment(logFile);
-		try {
-			FileInputStream fis = new FileInputStream(logFile);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+		try (FileInputStream fis = new FileInputStream(logFile);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
 				System.out.println(">"+line);
 				if (line.indexOf("[Success]") >= 0) {
-					// The offset 10 skips the 9-character tag plus one separator, which assumes
-					// the tag starts the line. On a shorter line the exception is swallowed and
-					// the previous action text is reused.
-					try{ action = line.substring(10, line.length()); }catch(Exception e){}			
+					// The offset 10 skips the 9-character tag plus one separator, from the tag on.
+					// A line that ends with the tag gives an empty action text.
+					try{ action = line.substring(Math.min(line.indexOf("[Success]") + 10, line.length()), line.length()); }catch(Exception e){}			
 					stepList.add(new CExecutionStep(
 							CCalendarUtils.getCurrentTime(), 
 							(short) 1, 
 							action));
 				}
 				else if (line.indexOf("[Failure]") >= 0) {
-					try{ action = line.substring(10, line.length()); }catch(Exception e){}			
+					try{ action = line.substring(Math.min(line.indexOf("[Failure]") + 10, line.length()), line.length()); }catch(Exception e){}			
 					stepList.add(new CExecutionStep(
 							CCalendarUtils.getCurrentTime(), 
 							(short) 2, 
@@ -316,15 +319,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				}
 				else if (line.indexOf("[Log]") >= 0) {
 					// The offset 6 is the 5-character "[Log]" tag plus one separator.
-					try{ action = line.substring(6, line.length()); }catch(Exception e){}			
+					try{ action = line.substring(Math.min(line.indexOf("[Log]") + 6, line.length()), line.length()); }catch(Exception e){}			
 					stepList.add(new CExecutionStep(
 							CCalendarUtils.getCurrentTime(), 
 							(short) 8, 
 							action));
 				}
 			}
-			reader.close();
-			fis.close();
 		}
 		catch (Exception e) {
 			traceln((short) 1, "exception whle parsing the result file: "+e);

@@ -117,7 +117,9 @@ public class CLauncherImpl extends CLauncher
         Process p = null;
 
         try {
-            p = Runtime.getRuntime().exec(cmd);
+            // split on white space as Runtime.exec(String) does; the console output is discarded,
+            // so it never fills a pipe
+            p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             executionSteps.add(new CExecutionStep(
                     CCalendarUtils.getCurrentTime(),
                     (short) 1,

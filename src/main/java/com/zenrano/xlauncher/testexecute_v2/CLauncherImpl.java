@@ -144,8 +144,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     Process res = null;
     try {
       // Each list entry reaches the process as one argument, so spaces inside paths or project
-      // names need no quoting here.
-      res = Runtime.getRuntime().exec(command.toArray(new String[command.size()]));
+      // names need no quoting here. Its console output is discarded, so it never fills a pipe.
+      res = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "Process started..."));
     } catch (IOException e) {
       traceln((short) 1, "Exception while running the process: "+e.getMessage());

@@ -22,7 +22,7 @@ class GenericVersionControlLauncherTest {
 	void preRunFetchesTheTestsWithTheLoaderThenRunRunsThem() throws Exception {
 		Agent agent = new Agent(tmp).setUp();
 		Files.copy(agent.demo.resolve("example/svn_loader.sh"), Paths.get(CUtils.getCurrentLocation(), "svn_loader.sh"), StandardCopyOption.REPLACE_EXISTING);
-		String printed = agent.run("generic_version_control");
+		String printed = agent.run("generic_version_control", "example/checkout", "example/my checkout");
 		assertCall(printed, "preRun 1", 1, "| 1 | VCS upload we got the needed parameters", "| 1 | vcs upload succeeded");
 		assertCall(printed, "run 11", 1, "| 1 | order of 3 created");
 		assertCall(printed, "run 12", 2, "| 2 | no order without a quantity");
@@ -31,7 +31,7 @@ class GenericVersionControlLauncherTest {
 	@Test
 	void missingAttributesStopTheLoad() throws Exception {
 		String printed = new Agent(tmp).run("generic_version_control", "name=\"com.zenrano.vcs.repository.name\"", "name=\"other\"");
-		assertCall(printed, "preRun 1", 1, "| 2 | VCS upload - not having all parameters");
+		assertCall(printed, "preRun 1", 2, "| 2 | VCS upload - not having all parameters");
 	}
 
 	@Test

@@ -22,6 +22,10 @@ class PythonLauncherTest {
 		assertCall(printed, "run 11", 1, "| 8 | user is alice", "| 1 | login accepted", "attachment " + agent.demo + "/example/python/login/check_1.txt");
 		assertCall(printed, "run 12", 2, "| 8 | user is bob", "| 2 | login refused");
 		assertCall(printed, "terminate", 1);
+		// a success line that ends with its marker
+		agent.write("example/python/login/check.py", "import sys\nlog = [arg for arg in sys.argv if arg.startswith('/log=')][0][5:]\n"
+				+ "open(log, 'w').write('2026-01-01 10:00:00 [Success]\\n')\nopen('test_completed.txt', 'w').close()\n");
+		assertCall(agent.run("python"), "run 12", 1, "| 1 | run: result file found");
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.zenrano.xlauncher.testcomplete;
 
 import static com.zenrano.xlauncher.Agent.assertCall;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrano.xlauncher.Agent;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +28,9 @@ class TestcompleteLauncherTest {
 		assertCall(printed, "run 13", 2, "| 2 | Test failed", "| 8 | See logfile ", "attachment /");
 		assertCall(printed, "run 14", 0, "| 0 | Test not executed");
 		assertCall(printed, "run 15", 2, "| 2 | Test failed");
+		// a tool that writes more to its console than a pipe holds
+		agent.write("tools/testcomplete/bin/TestComplete.exe", "#!/bin/sh\nhead -c 1000000 /dev/zero\n");
+		assertCall(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> agent.run("testcomplete")), "run 11", 1, "| 1 | Test succeeded");
 	}
 
 	@Test

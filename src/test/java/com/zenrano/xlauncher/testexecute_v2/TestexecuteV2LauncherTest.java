@@ -1,10 +1,12 @@
 package com.zenrano.xlauncher.testexecute_v2;
 
 import static com.zenrano.xlauncher.Agent.assertCall;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.zenrano.xlauncher.Agent;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,9 +17,13 @@ class TestexecuteV2LauncherTest {
 
 	@Test
 	void fullProjectRunsEachProjectOfTheSuite() throws Exception {
-		String printed = new Agent(tmp).run("testexecute_v2");
+		Agent agent = new Agent(tmp);
+		String printed = agent.run("testexecute_v2");
 		assertCall(printed, "run 11", 1, "| 1 | Test succeeded");
 		assertCall(printed, "run 12", 2, "| 2 | Test failed", "| 8 | See logfile ", "attachment /");
+		// a tool that writes more to its console than a pipe holds
+		agent.write("tools/testexecute/bin/TestExecute.exe", "#!/bin/sh\nhead -c 1000000 /dev/zero\n");
+		assertCall(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> agent.run("testexecute_v2")), "run 11", 1, "| 1 | Test succeeded");
 	}
 
 	@Test
