@@ -78,7 +78,7 @@ public class CLauncherRestConnectionManager {
 				conn.setRequestMethod("GET");
 		         
 				conn.setRequestProperty("Cache-Control", "no-cache"); 
-				conn.addRequestProperty("Cache-Control", "no-store"); 
+				conn.setRequestProperty("Cache-Control", "no-store"); 
 				conn.setRequestProperty("X-API-KEY", apiKey);
 				conn.setRequestProperty("Connection", "keep-alive");
 			} catch (IllegalStateException e) {
@@ -147,7 +147,7 @@ public class CLauncherRestConnectionManager {
 				conn.setRequestMethod("GET");
 		         
 				conn.setRequestProperty("Cache-Control", "no-cache"); 
-				conn.addRequestProperty("Cache-Control", "no-store"); 
+				conn.setRequestProperty("Cache-Control", "no-store"); 
 				conn.setRequestProperty("X-API-KEY", apiKey);
 				conn.setRequestProperty("Connection", "keep-alive");
 			} catch (IllegalStateException e) {
@@ -216,7 +216,7 @@ public class CLauncherRestConnectionManager {
             	connection.setRequestMethod("POST");
 
             	connection.setRequestProperty("Cache-Control", "no-cache"); 
-            	connection.addRequestProperty("Cache-Control", "no-store"); 
+            	connection.setRequestProperty("Cache-Control", "no-store"); 
             	connection.setRequestProperty("X-API-KEY", apiKey);
  				connection.setRequestProperty("Connection", "keep-alive");
 				connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
