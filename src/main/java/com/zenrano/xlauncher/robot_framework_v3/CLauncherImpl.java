@@ -609,7 +609,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	    if(lTestNode == null){
 	        lSteps.add(new CExecutionStep(
                     CCalendarUtils.getCurrentTime(), 
-                    (short) 8, 
+                    (short) 2, 
                     "run: testcase name not found in result file (probably a typo in the XStudio testcase name"));
                 return 2;
 	    }

@@ -35,7 +35,7 @@ class RobotFrameworkV3LauncherTest {
 		assertCall(printed, "run 11", 1, "adding 1 items", "/rf_report.html.zip");
 		assertCall(printed, "run 12", 2, "cart is not empty: 1 != 0");
 		assertFalse(call(printed, "run 12").contains("attachment"));
-		assertCall(printed, "run 13", 2, "| 8 | run: testcase name not found in result file");
+		assertCall(printed, "run 13", 2, "| 2 | run: testcase name not found in result file");
 	}
 
 	@Test
