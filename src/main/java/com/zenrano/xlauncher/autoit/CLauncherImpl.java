@@ -98,15 +98,15 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 	public CReturnStatus run(
 			int testId, 
-			String testDir, 
+			String testPath, 
 			String testName,
-			int testVersion,
+			int testcaseId,
 			int testcaseIndex,
-			String runId,
+			String testcaseName,
 			Vector<CTestcaseParam> testcaseParams,
 			String label
 			) {
-		traceln((short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testDir + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
+		traceln((short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
         File file;
         
@@ -124,17 +124,17 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         }
         
 		// Interpreting the test case script:
-		String testDirPath = (testRootPath + (testDir.length() > 0 ? "/" + testDir : "") + "/");
+		String testDirPath = (testRootPath + (testPath.length() > 0 ? "/" + testPath : "") + "/");
 		// Kept in a field because parseResultFile reads log.txt from this directory after run
 		// returns.
 		workingDir = new File(testDirPath);
 		// Builds the command as quoted interpreter path, quoted
-		// "<testRootPath>/<testDir>/<testName>.au3", then "/debug /testcaseIndex=<n>". An empty
-		// testDir leaves out its path segment.
+		// "<testRootPath>/<testPath>/<testName>.au3", then "/debug /testcaseIndex=<n>". An empty
+		// testPath leaves out its path segment.
 		CRunner runner = new CRunner(
-				"[" + testId + "] " + testDir + ":" + testName + "." + testcaseIndex,
+				"[" + testId + "] " + testPath + ":" + testName + "." + testcaseIndex,
 				CFileUtils.quoteFilePath(autoItInstallPath + "/" + AUTOIT_INTERPRETER_EXE) + " " +
-				CFileUtils.quoteFilePath(testRootPath + (testDir.length() > 0 ? "/" + testDir : "") + "/" + testName + ".au3") + " /debug" +
+				CFileUtils.quoteFilePath(testRootPath + (testPath.length() > 0 ? "/" + testPath : "") + "/" + testName + ".au3") + " /debug" +
 				" /testcaseIndex=" + testcaseIndex,
 				workingDir);
 		
@@ -259,12 +259,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		}
 		 
         // Attaching files:
-        File AttachmentsDir = new File(attachmentsPath);
+        File attachmentsDir = new File(attachmentsPath);
         // Attachments are collected whether the test case passed or failed.
-        if (AttachmentsDir.exists() && AttachmentsDir.isDirectory()) {
-            String[] fileNames = AttachmentsDir.list();
+        if (attachmentsDir.exists() && attachmentsDir.isDirectory()) {
+            String[] fileNames = attachmentsDir.list();
             for (int i = 0 ; i < fileNames.length ; i++) {
-                File attachedFile = new File(AttachmentsDir, fileNames[i]);
+                File attachedFile = new File(attachmentsDir, fileNames[i]);
                 addTestcaseMessageAttachment(attachedFile);
             }
         }
@@ -292,9 +292,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         String testFolderPathRegexp = "^.*$";
         // \x2e is a literal dot, so only files ending in ".au3" are taken as tests.
         String testPhysicalNameRegexp = "^.*\\x2eau3$";
-        boolean scanSubFolders = true;
-        String logicalFolderPathLogicalRoot = "/";
-        String logicalFolderPathPhysicalRoot = "";
+        boolean basenameOnly = true;
+        String separator = "/";
+        String relativePath = "";
         
         // Returns an empty list, not null, when the root is unusable.
         if ((testRootDir == null) || !testRootDir.exists() || !testRootDir.isDirectory()) {
@@ -306,8 +306,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         recursivelyScanFolderForTests(
                 scannedTests, testRootDir,
                 testFolderPathRegexp, testPhysicalNameRegexp,
-                scanSubFolders,
-                logicalFolderPathLogicalRoot, logicalFolderPathPhysicalRoot);
+                basenameOnly,
+                separator, relativePath);
         
         return scannedTests;
     }

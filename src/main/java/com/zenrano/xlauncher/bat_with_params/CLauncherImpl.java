@@ -43,8 +43,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	 * initialisation and no-op methods
 	 */
 	
-	public CReturnStatus initialize(int sutId, String sutName, String sutDetails) {
-		setSutDetails(sutId, sutName, sutDetails);
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+		setSutDetails(sutId, sutName, sutVersion);
 		
 		traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
 		printConfiguration();
@@ -72,8 +72,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		return new CReturnStatus((short) 1, steps);		    
     }
 
-	public CReturnStatus preRun(int boardId, String testName, String configuredCaseName, Vector<CTestAttribute> testAttributes, String iterationMetaContent) {
-		traceln((short) 3, "preRun testId=" + boardId + " testPath=" + testName + " [" + configuredCaseName + "]...");
+	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> testAttributes, String iterationMetaContent) {
+		traceln((short) 3, "preRun testId=" + testId + " testPath=" + testPath + " [" + testName + "]...");
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
 
 		return new CReturnStatus((short) 1, steps);		    
@@ -87,20 +87,20 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	 * Executes a test case. The only things to do in this method are passing the test 
 	 * identification, name and test case index to the custom test case execution procedure.
 	 *  
-	 * @param testName -- test case name
+	 * @param testName -- test name
 	 * @return
 	 */
-	public CReturnStatus run(int boardId, String testFolder, String testName, int testCaseId, int testCaseIndex, String testCaseName, Vector<CTestcaseParam> testProperties, String iterationMetaContent) {
-		traceln((short) 3, "run testId=" + boardId + " testPath=" + testRootPath + "/" + testFolder + "/" + testName + " testcaseIndex=" + testCaseIndex + "...");
+	public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams, String iterationMetaContent) {
+		traceln((short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
 		
 		/* other variables */
-		String fullTestCaseFolder = testRootPath + ((testFolder.length() > 0) ? "/" + testFolder : "") + "/";
+		String fullTestCaseFolder = testRootPath + ((testPath.length() > 0) ? "/" + testPath : "") + "/";
 		workingDir = new File(fullTestCaseFolder);
 		StringBuffer paramsStr = new StringBuffer();
 		
-		for (int index = 0; index < testProperties.size(); index++) {
-			CTestcaseParam param = testProperties.get(index);
+		for (int index = 0; index < testcaseParams.size(); index++) {
+			CTestcaseParam param = testcaseParams.get(index);
 			String paramName = param.getName();
 			String stringValue = param.getStringValue();
 			paramsStr.append(CCommandLine.quoteArgument("/" + paramName + "=" + stringValue) + " ");
@@ -108,8 +108,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			
 		/* execute and monitor locally */
 		CRunner process = new CRunner(
-			"[" + boardId + "] " + testFolder + ":" + testName + "." + testCaseIndex,
-			CFileUtils.quoteFilePath(testRootPath + ((testFolder.length() > 0) ? "/" + testFolder : "") + "/" + testName + ".bat") + " /debug /testcaseIndex=" + testCaseIndex + " " + paramsStr, 
+			"[" + testId + "] " + testPath + ":" + testName + "." + testcaseIndex,
+			CFileUtils.quoteFilePath(testRootPath + ((testPath.length() > 0) ? "/" + testPath : "") + "/" + testName + ".bat") + " /debug /testcaseIndex=" + testcaseIndex + " " + paramsStr, 
 			workingDir
 		);
 
@@ -153,8 +153,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		}
 	}
 	
-	public CReturnStatus postRun(int boardId, String testName, String configuredCaseName) {
-		traceln((short) 3, "postRun testId=" + boardId + " testPath=" + testName + ":" + configuredCaseName + "...");
+	public CReturnStatus postRun(int testId, String testPath, String testName) {
+		traceln((short) 3, "postRun testId=" + testId + " testPath=" + testPath + ":" + testName + "...");
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
 		steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "postRun: succeeded"));
 		return new CReturnStatus((short) 1, steps);

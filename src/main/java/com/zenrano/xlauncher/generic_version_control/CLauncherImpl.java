@@ -41,15 +41,15 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	 * Initialization of the launcher.
 	 * Among other things this will parse the relevant parameters needed for an execution.
 	 *
-	 * @param id				agent instance ID
-	 * @param rootDir			execution root directory
-	 * @param authSettingsStr	authentication settings
+	 * @param sutId			SUT id
+	 * @param sutName			SUT name
+	 * @param sutVersion		SUT version
 	 * @return					execution status
 	 */
-	public CReturnStatus initialize(int id, String rootDir, String authSettingsStr)
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion)
 	{
 		// fill the basic members
-		setSutDetails(id, rootDir, authSettingsStr);
+		setSutDetails(sutId, sutName, sutVersion);
 
 		// trace
 		traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
@@ -85,10 +85,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 
 	//---------------------------------------------------------------------------// Launcher
-	public CReturnStatus preRun(int testcaseId, String testcaseExecutionId, String param, Vector<CTestAttribute> testFilter, String testDir)
+	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> testAttributes, String testDir)
 	{
 		// trace
-		traceln((short) 3, "preRun testId=" + testcaseId + " testPath=" + testcaseExecutionId + " [" + param + "]...");
+		traceln((short) 3, "preRun testId=" + testId + " testPath=" + testPath + " [" + testName + "]...");
 
 		// fill the steps structure to be returned
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
@@ -96,7 +96,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		//vcs load start
 		try
 		{
-			vcsLoad(testcaseId,testcaseExecutionId, param,testFilter,testDir,steps);
+			vcsLoad(testId,testPath, testName,testAttributes,testDir,steps);
 		}
 		catch(Exception e)
 		{
@@ -111,27 +111,26 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 
 	//---------------------------------------------------------------------------// Launcher
-	// testId, testPath, param:
-	public CReturnStatus run(int testcaseId, String testcaseExecutionId, String param, int trialNumber, int attempt, String executionId, Vector<CTestcaseParam> testcaseAdditionalParams, String userRequest)
+	public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams, String userRequest)
 	{
 	// trace
-		traceln((short) 3, "run testId=" + testcaseId + " testPath=" + testRootPath + "/" + testcaseExecutionId + "/" + param + " testcaseIndex=" + attempt + "...");
+		traceln((short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
 
 		// fill the steps structure to be returned
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
 
 		// compute internal variables
-		String fullTestPath = testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "") + "/";
+		String fullTestPath = testRootPath + (testPath.length() > 0 ? "/" + testPath : "") + "/";
 		workingDir = new File(fullTestPath);
 
 		//parameter names/values
 	
 		StringBuffer sb = new StringBuffer();
 		
-		for (int i = 0; i < testcaseAdditionalParams.size(); i++) 
+		for (int i = 0; i < testcaseParams.size(); i++) 
 		{	
 		
-			CTestcaseParam parameter = (CTestcaseParam)testcaseAdditionalParams.get(i);
+			CTestcaseParam parameter = testcaseParams.get(i);
 
 			String field_name = parameter.getName();
 	        String field_value = parameter.getStringValue();
@@ -140,8 +139,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		}
 		
 		// pass test case index and parameters as arguments to the test script
-		CRunner runner = new CRunner("[" + testcaseId + "] " + testcaseExecutionId + ":" + param + "." + attempt,
-									CFileUtils.quoteFilePath(testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "") + "/" + param + ".bat") + " /debug /testcaseIndex=" + attempt + " "+ sb,
+		CRunner runner = new CRunner("[" + testId + "] " + testPath + ":" + testName + "." + testcaseIndex,
+									CFileUtils.quoteFilePath(testRootPath + (testPath.length() > 0 ? "/" + testPath : "") + "/" + testName + ".bat") + " /debug /testcaseIndex=" + testcaseIndex + " "+ sb,
 									workingDir);
 
 		if(synchronous) {
@@ -191,9 +190,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 
 	//---------------------------------------------------------------------------// Launcher
-	public CReturnStatus postRun(int testcaseId, String testcaseExecutionId, String param) {
+	public CReturnStatus postRun(int testId, String testPath, String testName) {
 		// trace
-		traceln((short) 3, "postRun testId=" + testcaseId + " testPath=" + testcaseExecutionId + ":" + param + "...");
+		traceln((short) 3, "postRun testId=" + testId + " testPath=" + testPath + ":" + testName + "...");
 		
 		// fill the steps structure to be returned
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
@@ -319,7 +318,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 //vcs load portion
 
-	private void vcsLoad(int testcaseId, String testcaseExecutionId, String loaderScript, Vector<CTestAttribute> testcaseAdditionalParams, String testDir, Vector<CExecutionStep> steps) throws Exception
+	private void vcsLoad(int testId, String testPath, String testName, Vector<CTestAttribute> testAttributes, String testDir, Vector<CExecutionStep> steps) throws Exception
 	{
 		boolean vcsRepositoryPathPresent=false;
 		boolean vcsRepositoryNamePresent=false;
@@ -337,9 +336,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 		traceln((short) 3, "vcsload start");
 
-		for(int i = 0; i < testcaseAdditionalParams.size(); i++)
+		for(int i = 0; i < testAttributes.size(); i++)
 		{
-			CTestAttribute param = testcaseAdditionalParams.get(i);
+			CTestAttribute param = testAttributes.get(i);
 			String attributeName =  param.getName();
 
 			traceln((short) 3, "In for loop :"+ attributeName);
@@ -415,16 +414,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			steps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "VCS upload we got the needed parameters "));
 
 
-			String currentTerxMgrLocation = CUtils.getCurrentLocation();
+			String currentLocation = CUtils.getCurrentLocation();
 			String scriptName= CUtils.getBatchName(vcsScriptLoaders);
-			traceln((short) 3,"VCS  script loader got current location"+currentTerxMgrLocation);
+			traceln((short) 3,"VCS  script loader got current location"+currentLocation);
 
 
 
 			//call the vcs load script
 			if(scriptName != null && !scriptName.isEmpty())
 			{
-				String scriptFullPath = currentTerxMgrLocation+"/"+scriptName;
+				String scriptFullPath = currentLocation+"/"+scriptName;
 				traceln((short) 3,"Using VCS loader " + scriptFullPath );
 
 				String scriptParentFolderPath = System.getProperty("java.io.tmpdir");
@@ -440,7 +439,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				if(vcsUserNamePresent)
 				{
 						CRunner runner = new CRunner("Test Loader from remote repository (GIT, SVN, SMB, ...)",
-								CFileUtils.quoteFilePath(scriptFullPath) +  " "+CCommandLine.quoteArgument(vcsRepositoryPath)+ " "+ CCommandLine.quoteArgument(vcsRepositoryName) +" "+ CCommandLine.quoteArgument(vcsFilesFilter)+ " "+CCommandLine.quoteArgument(testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : ""))+  " "+ CCommandLine.quoteArgument(vcsUserName)+" "+ CCommandLine.quoteArgument(vcsPassword),                                     					                                      
+								CFileUtils.quoteFilePath(scriptFullPath) +  " "+CCommandLine.quoteArgument(vcsRepositoryPath)+ " "+ CCommandLine.quoteArgument(vcsRepositoryName) +" "+ CCommandLine.quoteArgument(vcsFilesFilter)+ " "+CCommandLine.quoteArgument(testRootPath + (testPath.length() > 0 ? "/" + testPath : ""))+  " "+ CCommandLine.quoteArgument(vcsUserName)+" "+ CCommandLine.quoteArgument(vcsPassword),                                     					                                      
 								workingDir);
 	
 	
@@ -466,7 +465,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					
 				{
 					CRunner runner = new CRunner("Test Loader from remote repository (GIT, SVN, SMB, ...)",
-							CFileUtils.quoteFilePath(scriptFullPath) +  " "+CCommandLine.quoteArgument(vcsRepositoryPath)+ " "+ CCommandLine.quoteArgument(vcsRepositoryName) +" "+ CCommandLine.quoteArgument(vcsFilesFilter)+ " "+CCommandLine.quoteArgument(testRootPath + (testcaseExecutionId.length() > 0 ? "/" + testcaseExecutionId : "")),                                     					                                      
+							CFileUtils.quoteFilePath(scriptFullPath) +  " "+CCommandLine.quoteArgument(vcsRepositoryPath)+ " "+ CCommandLine.quoteArgument(vcsRepositoryName) +" "+ CCommandLine.quoteArgument(vcsFilesFilter)+ " "+CCommandLine.quoteArgument(testRootPath + (testPath.length() > 0 ? "/" + testPath : "")),                                     					                                      
 							workingDir);
 
 

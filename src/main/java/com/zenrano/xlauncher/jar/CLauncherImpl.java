@@ -36,8 +36,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		super(TRACE_HEADER);
 	}
 
-	public CReturnStatus initialize(int reportId, String sutName, String programVersion) {
-		setSutDetails(reportId, sutName, programVersion);
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+		setSutDetails(sutId, sutName, sutVersion);
 		traceln((short) 3,"launcher executing in " + CUtils.getCurrentLocation() + "...");
 		printConfiguration();
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();
@@ -60,10 +60,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		return new CReturnStatus((short) 1, steps);
 	}
 
-	public CReturnStatus preRun(int reportId, String testPath, String testName, Vector<CTestAttribute> testcaseParams, String testSuite) {
-		traceln((short) 3,"preRun testId="+reportId+" testPath="+testPath+" [" + testName + "]...");
+	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> testAttributes, String testSuite) {
+		traceln((short) 3,"preRun testId="+testId+" testPath="+testPath+" [" + testName + "]...");
 		jarOptions = "";
-		for (CTestAttribute param : testcaseParams) {
+		for (CTestAttribute param : testAttributes) {
 			if (param.getName().equalsIgnoreCase("jar_options")) {
 				jarOptions = param.getStringValues().get(0);
 			}
@@ -72,16 +72,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 	
 	public CReturnStatus run(
-		int    reportId,
+		int    testId,
 		String testPath,
 		String testName, 
-		int    testId,
+		int    testcaseId,
 		int    testcaseIndex,
-		String testcaseSuffix,
+		String testcaseName,
 		Vector<CTestcaseParam> testcaseParams,
 		String testcaseDescription
 	) {
-		traceln((short) 3, "run testId="+reportId+
+		traceln((short) 3, "run testId="+testId+
 				" Test:"+testPath+"/"+testName+
 				" testcaseIndex="+testcaseIndex+"...");
 
@@ -103,17 +103,17 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			traceln((short) 1, "Could not create file " + generatedFile + "...");
 		}
 
-		CRunner r = new CRunner("[" + reportId + "] " + testPath + ":" + testName + "." + testcaseIndex,
+		CRunner runner = new CRunner("[" + testId + "] " + testPath + ":" + testName + "." + testcaseIndex,
 				jarInterpreter + " -jar " +
 				CFileUtils.quoteFilePath(testRootPath + "/" +
 					(testPath.length() > 0 ? testPath + "/" : "") +
-					testName + "_" + testcaseSuffix + ".jar"
+					testName + "_" + testcaseName + ".jar"
 				)
 				+ " " + jarOptions,
 				rootFile
 			);
 		// run the jar, sending its output to the trace file
-		short runningStatus = r.requestAction((short) 0, (short) -2, jarTraceFile);
+		short runningStatus = runner.requestAction((short) 0, (short) -2, jarTraceFile);
 		if (jarTraceFile.length() > 0)
 			addTestcaseMessageAttachment(jarTraceFile);
 		if (generatedFile.length() > 0)
@@ -126,7 +126,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		return new CReturnStatus((short) 1, steps);
 	}
 
-	public CReturnStatus postRun(int reportId, String testPath, String testName) {
+	public CReturnStatus postRun(int testId, String testPath, String testName) {
 		return new CReturnStatus((short) 1);
 	}
 

@@ -52,8 +52,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 	
 	@Override
-	public CReturnStatus initialize(int launcherID, String launcherName, String launcherVersion) {
-		setSutDetails(launcherID, launcherName, launcherVersion);
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+		setSutDetails(sutId, sutName, sutVersion);
 		traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
 		printConfiguration();
 		
@@ -77,7 +77,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 
 	@Override
-	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> testcaseAttributes, String mode) {
+	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> testAttributes, String mode) {
 		traceln((short) 3, "preRun testId=" + testId + " testPath=" + testPath + " [" + testName + "]...");
 		Vector<CExecutionStep> resultSteps = new Vector<CExecutionStep>();
 		try {
@@ -156,7 +156,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 
 	@Override
-	public CReturnStatus run(int testId, String testPath, String testName, int iteration, int testcaseIndex, String linkId, Vector<CTestcaseParam> testcaseParams,
+	public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams,
 			String mode) {
 		traceln((short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
 		Vector<CExecutionStep> resultSteps = new Vector<CExecutionStep>();
@@ -262,7 +262,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	private CReturnStatus parseResultFile( Vector<CExecutionStep> resultSteps ) {
 
 		// true unless a summary line was parsed without any failing testcase afterwards
-		boolean success = true;
+		boolean failed = true;
 		String line = "";
 		int nbErrors = 0;
 		int nbTries = 0;
@@ -311,7 +311,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 						resultSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 8,
 								"Summary line is : " + line));
 
-						success = false;
+						failed = false;
 						
 						nbErrors = extractCountsFromResultLine(line, "errors=","failures=");
 						System.out.println("Katalon Test case errors --> " + nbErrors );
@@ -346,7 +346,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 							resultSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2,
 									"Katalon Test case failed : " + line));
 							
-							success = true;
+							failed = true;
 						
 						} else {
 							
@@ -383,11 +383,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			traceln((short) 1, "exception while parsing the result file: " + e);
 			resultSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2,
 					"Exception while parsing the result file: " + e));
-			success = true;
+			failed = true;
 		}
 	}
 
-		if ((success == false ) && allPassed) {
+		if ((failed == false ) && allPassed) {
 			resultSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1,
 					"The test was executed and all katalon test case passed "));
 			return new CReturnStatus((short) 1, resultSteps);

@@ -75,7 +75,7 @@ implements IConstantsResults
 		return new CReturnStatus((short) 1,analysis);		
 	}
 	//-------------------------------------------------------------------------------------------------------------------------------------------
-	public CReturnStatus run(int testId, String testRelativePath, String testName, int numberOfParameters, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParameters, String scriptName)
+	public CReturnStatus run(int testId, String testRelativePath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParameters, String scriptName)
 	{
 		traceln((short) 3, "run testId="+testId+" testPath="+testRootPath+"/"+testRelativePath+"/"+testName+" testcaseIndex="+testcaseIndex+"...");
 		Vector<CExecutionStep> analysis = new Vector<CExecutionStep>();
@@ -90,7 +90,7 @@ implements IConstantsResults
 		CFileUtils.deleteAndTouchFile(phpUnitTraceFile);
 		
 		// execute runner
-		CRunner runner = new CRunner("["+testId+"] "+testRelativePath+"."+testName, CFileUtils.getFilePathWithValidSeparator(phpUnitInterpreter.toString()+" "+(testRelativePath.length() > 0 ? testRelativePath+"/" : "")+testName+".php"), workingDir); 
+		CRunner runner = new CRunner("["+testId+"] "+testRelativePath+"."+testName, CFileUtils.getFilePathWithValidSeparator(phpUnitInterpreter+" "+(testRelativePath.length() > 0 ? testRelativePath+"/" : "")+testName+".php"), workingDir); 
 		returnCode = runner.requestAction((short) 0, (short) -2, phpUnitTraceFile);
 		addTestcaseMessageAttachment(phpUnitTraceFile);
 
@@ -140,10 +140,10 @@ implements IConstantsResults
 			return tests;
 		}
 		
-		String excludeFileMask = "^.*$";
+		String folderMask = "^.*$";
 		// \x2e is a literal dot, so this mask matches only names ending in .php.
-		String includeFileMask = "^.*\\x2ephp$";
-		recursivelyScanFolderForTests(tests, testRootDir, excludeFileMask, includeFileMask, true, "/", "");
+		String fileMask = "^.*\\x2ephp$";
+		recursivelyScanFolderForTests(tests, testRootDir, folderMask, fileMask, true, "/", "");
 		return tests;
 	}
 	//-------------------------------------------------------------------------------------------------------------------------------------------

@@ -44,8 +44,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		super(TRACE_HEADER);
 	}
 
-	public CReturnStatus initialize(int sutId, String sutPath, String sutName) {
-		setSutDetails(sutId, sutPath, sutName);
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+		setSutDetails(sutId, sutName, sutVersion);
 		traceln((short) 3, "launcher executing in "+CUtils.getCurrentLocation()+"...");
 
 		printConfiguration();
@@ -97,7 +97,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 
 	// execute test
-	public CReturnStatus run(int testId, String testPath, String testName, int runIndex, int testcaseIndex, String runContext, Vector<CTestcaseParam> testcaseParams, String runOptions) {		
+	public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams, String runOptions) {		
 		int timeoutTemp = this.timeout;
 		
 		for (int i=0; i<attribs.length; i++) {
@@ -113,10 +113,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 		for (int i=0; i<testcaseParams.size(); i++) 
 		{
-			CTestcaseParam ltestcaseparam = testcaseParams.elementAt(i);
-			traceln((short) 3, "parameter ("+i+")"+ltestcaseparam.getName()+" = "+ltestcaseparam.getValue());
-			this.params[i][0]=ltestcaseparam.getName();
-			this.params[i][1]=ltestcaseparam.getValue().toString();
+			CTestcaseParam testcaseParam = testcaseParams.elementAt(i);
+			traceln((short) 3, "parameter ("+i+")"+testcaseParam.getName()+" = "+testcaseParam.getValue());
+			this.params[i][0]=testcaseParam.getName();
+			this.params[i][1]=testcaseParam.getValue().toString();
 		}	
 
 		paramlist="";
@@ -246,26 +246,26 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			BufferedReader in = new BufferedReader( new InputStreamReader( fstream))) {
 
 			while ( (fstr = in.readLine()) != null) {
-				String trimed = fstr.trim();
+				String trimmed = fstr.trim();
 
-				System.out.println(">"+trimed);
-				if (trimed.indexOf("[Success]")>=0) {
-					String tdate = trimed.substring(0,trimed.indexOf("[Success]"));
+				System.out.println(">"+trimmed);
+				if (trimmed.indexOf("[Success]")>=0) {
+					String tdate = trimmed.substring(0,trimmed.indexOf("[Success]"));
 
-					String msg = trimed.substring(Math.min(trimed.indexOf("[Success]")+10, trimed.length()), trimed.length());
+					String msg = trimmed.substring(Math.min(trimmed.indexOf("[Success]")+10, trimmed.length()), trimmed.length());
 
 					sequence.add( new CExecutionStep(tdate , (short) 1, msg));
 				}
-				else if (trimed.indexOf("[Failure]")>=0) {
-					String tdate = trimed.substring(0, trimed.indexOf("[Failure]"));
-					String msg = trimed.substring(Math.min(trimed.indexOf("[Failure]")+10, trimed.length()), trimed.length());
+				else if (trimmed.indexOf("[Failure]")>=0) {
+					String tdate = trimmed.substring(0, trimmed.indexOf("[Failure]"));
+					String msg = trimmed.substring(Math.min(trimmed.indexOf("[Failure]")+10, trimmed.length()), trimmed.length());
 
 					sequence.add( new CExecutionStep(tdate , (short) 2, msg));
 					failure=true;
 				}
-				else if (trimed.indexOf("[Log]")>=0) {
-					String tdate = trimed.substring(0, trimed.indexOf("[Log]"));
-					String msg = trimed.substring(Math.min(trimed.indexOf("[Log]")+6, trimed.length()), trimed.length());
+				else if (trimmed.indexOf("[Log]")>=0) {
+					String tdate = trimmed.substring(0, trimmed.indexOf("[Log]"));
+					String msg = trimmed.substring(Math.min(trimmed.indexOf("[Log]")+6, trimmed.length()), trimmed.length());
 
 					sequence.add( new CExecutionStep(tdate , (short) 8, msg));
 				}

@@ -102,11 +102,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     }
 
     @Override
-    public CReturnStatus run(int testId, String testPath, String testName, int scriptId, int scriptIndex, String scriptTitle, Vector<CTestcaseParam> runTcParams, String runtimeXmlConfig) {
+    public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams, String runtimeXmlConfig) {
         
         // display run info
         traceln((short) 3,
-                "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex="+scriptIndex+"...");
+                "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex="+testcaseIndex+"...");
         
         // prepare and return the status report
         Vector<CExecutionStep> stepsInfo = new Vector<CExecutionStep>();
@@ -118,7 +118,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         
         // prepare and launch the runner
         CRunner runner = new CRunner("[" + testId + "] " + testPath + "." + testName,
-                pyunitInterpreter.toString() + " " + testName + ".py",
+                pyunitInterpreter + " " + testName + ".py",
                 workingDir);
         
         // The trace file is given to the runner and is parsed after the runner returns.
@@ -159,7 +159,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         stepsInfo.add(new CExecutionStep(
                 CCalendarUtils.getCurrentTime(),
                 (short) 1,
-                "post" + "Run: succeeded"));
+                "postRun: succeeded"));
         return new CReturnStatus((short) 1, stepsInfo);
     }
 

@@ -43,9 +43,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	 * The three svn parameters are mandatory. If any is missing, an error dialog is shown and
 	 * status 2 is returned.
 	 */
-	public CReturnStatus initialize(int sutId, String sutVersion, String sutPath) {
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
 
-		setSutDetails(sutId, sutVersion, sutPath);
+		setSutDetails(sutId, sutName, sutVersion);
 		traceln((short) 3, "launcher executing in "+CUtils.getCurrentLocation()+"...");
 		printConfiguration();
 		
@@ -111,13 +111,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			int 																testId, 
 			String 															testPath, 
 			String 															testName, 
-			int 																iterationNumber, 
-			int 																testIterationId, 
-			String 															testJDBCId, 
-			Vector<CTestcaseParam> 									testParams,
+			int 																testcaseId, 
+			int 																testcaseIndex, 
+			String 															testcaseName, 
+			Vector<CTestcaseParam> 									testcaseParams,
 			String 															localDataPath) {
 
-		traceln((short) 3, "run testId="+testId + " testPath="+svnExportPath+"/"+testPath+"/"+testName+" testcaseIndex="+testIterationId+"...");
+		traceln((short) 3, "run testId="+testId + " testPath="+svnExportPath+"/"+testPath+"/"+testName+" testcaseIndex="+testcaseIndex+"...");
 		Vector<CExecutionStep>	stepList = new Vector<CExecutionStep>();
 		int									status;
 		
@@ -147,11 +147,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					"could not back up the destination: "+e));
 			return new CReturnStatus((short) 2, stepList);
 		}
-		String parameters;
+		String commandLine;
 		// The target is "." so the output lands in workingDir, which is the runner's working
 		// directory. The password is added only when a username is present, and --no-auth-cache
 		// keeps credentials from being stored by svn.
-		parameters = CFileUtils.quoteFilePath(this.svnExePath + "\\svn.exe") + " " + svnExportOrCheckout + " --revision " + quoteArgument(svnRevision) + " " + this.svnRepoURL + " . --force" 
+		commandLine = CFileUtils.quoteFilePath(this.svnExePath + "\\svn.exe") + " " + svnExportOrCheckout + " --revision " + quoteArgument(svnRevision) + " " + this.svnRepoURL + " . --force" 
 					+ (this.svnUsername==null?"":" --username " + quoteArgument(this.svnUsername) + (this.svnPassword==null?"":" --password " + quoteArgument(this.svnPassword))) 
 					+ " --ignore-externals --no-auth-cache";
 		this.logFile = CFileUtils.createTmpFile("svnLogFile.txt");
@@ -159,10 +159,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		if(logFile.exists()){
 			CFileUtils.deleteFile(logFile);
 		}
-		CRunner runner = new CRunner("[ SVN "+testId+"] "+testPath+":"+testName+"."+testIterationId, parameters, workingDir);
+		CRunner runner = new CRunner("[ SVN "+testId+"] "+testPath+":"+testName+"."+testcaseIndex, commandLine, workingDir);
 
 		// ask runner to launch the command
-		status = 2;
 		status = runner.requestAction((short) 0, (short) -2, logFile);
 
 		if (logFile.exists()) {
