@@ -98,8 +98,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         * 
         * @see com.zenrano.xagent.launcher.CLauncher#initialize(int, java.lang.String, java.lang.String)
         */
-	public CReturnStatus initialize(int lTargetId, String lTargetName, String lTargetDetails) {
-		setSutDetails(lTargetId, lTargetName, lTargetDetails);
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+		setSutDetails(sutId, sutName, sutVersion);
                 traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
 
                 printConfiguration();
@@ -234,10 +234,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	 */
 	public CReturnStatus run(
 	    int testId, String testPath, String testName,
-	    int testIndex, int testcaseId, String testcaseName, Vector<CTestcaseParam> lTestcaseParams,
+	    int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> lTestcaseParams,
 	    String finalTestcaseName /* can be different from testcaseName in case of DataMatrix temporary file */) {
 		traceln(  (short) 3, 
-			    "run testId="+testId + " testPath="+testRootPath+"/"+testPath+"/"+testName+" testcaseIndex="+testcaseId+"...");
+			    "run testId="+testId + " testPath="+testRootPath+"/"+testPath+"/"+testName+" testcaseIndex="+testcaseIndex+"...");
 		Vector<CExecutionStep> lSteps = new Vector<CExecutionStep>();
 		
             
@@ -256,7 +256,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                             CCalendarUtils.getCurrentTime(), 
                             (short) 8, 
                             "parsing xml file for results on " + thisTestcaseName + "..."));
-                    short lRESUT_PASSED = parseResultFile(xmlOutputFile, thisTestcaseName, lSteps);
+                    short lResult = parseResultFile(xmlOutputFile, thisTestcaseName, lSteps);
     
                     // Add attachments (first testcase only)
                     if(firstTestcase){
@@ -264,14 +264,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                         addTestcaseMessageAttachment(htmlReportFile);
                         addTestcaseMessageAttachment(logFile);
                         // Attach a copy of the xmlOutputFile made in the temp folder
-                        File lPostScriptFile = new File(System.getProperty("java.io.tmpdir") + "/" + xmlOutputFile.getName());
-                        CFileUtils.deleteAndTouchFile(lPostScriptFile);
+                        File lXmlOutputCopyFile = new File(System.getProperty("java.io.tmpdir") + "/" + xmlOutputFile.getName());
+                        CFileUtils.deleteAndTouchFile(lXmlOutputCopyFile);
                         try {
-                            CFileUtils.copyFiles(xmlOutputFile, lPostScriptFile, true);
+                            CFileUtils.copyFiles(xmlOutputFile, lXmlOutputCopyFile, true);
                         } catch(Exception ex) {
                             traceln((short) 3, "output file copy exception: " + ex);
                         }
-                        addTestcaseMessageAttachment(lPostScriptFile);
+                        addTestcaseMessageAttachment(lXmlOutputCopyFile);
                         // .robot files
                         File lTestCaseFile = new File(workingDir.getAbsolutePath() + "/" + thisTestName + extension);
                         File lTestCaseFileCopyFile = new File(System.getProperty("java.io.tmpdir") + "/" + thisTestName + extension);
@@ -298,7 +298,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                         firstTestcase = false;
                     }
     
-                    return new CReturnStatus(lRESUT_PASSED, lSteps);
+                    return new CReturnStatus(lResult, lSteps);
                 }
                 
 		
@@ -325,7 +325,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                     "executing specific test " + thisTestcaseName + "..."));
 
             CRunner lRunner = new CRunner(
-                "[" + testIndex + "] " + testPath + ":" + thisTestName + ":" + thisTestcaseName,
+                "[" + testcaseId + "] " + testPath + ":" + thisTestName + ":" + thisTestcaseName,
                 CFileUtils.quoteFilePath(pythonInstallPath + "/" + PYTHON_INTERPRETER_EXE) +
                 " -m robot.run " +
                 lRobotVariables +
@@ -343,7 +343,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                     CCalendarUtils.getCurrentTime(), 
                     (short) 8, 
                     "parsing xml file for results on " + thisTestcaseName + "..."));
-            short lRESUT_PASSED = parseResultFile(xmlOutputFile, thisTestcaseName, lSteps);
+            short lResult = parseResultFile(xmlOutputFile, thisTestcaseName, lSteps);
 
 
 
@@ -353,14 +353,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                 addTestcaseMessageAttachment(htmlReportFile);
                 addTestcaseMessageAttachment(logFile);
                 // Attach a copy of the xmlOutputFile made in the temp folder
-                File lPostScriptFile = new File(System.getProperty("java.io.tmpdir") + "/" + xmlOutputFile.getName());
-                CFileUtils.deleteAndTouchFile(lPostScriptFile);
+                File lXmlOutputCopyFile = new File(System.getProperty("java.io.tmpdir") + "/" + xmlOutputFile.getName());
+                CFileUtils.deleteAndTouchFile(lXmlOutputCopyFile);
                 try {
-                    CFileUtils.copyFiles(xmlOutputFile, lPostScriptFile, true);
+                    CFileUtils.copyFiles(xmlOutputFile, lXmlOutputCopyFile, true);
                 } catch(Exception ex) {
                     traceln((short) 3, "output file copy exception: " + ex);
                 }
-                addTestcaseMessageAttachment(lPostScriptFile);
+                addTestcaseMessageAttachment(lXmlOutputCopyFile);
                 // .robot files
                 File lTestCaseFile = new File(workingDir.getAbsolutePath() + "/" + thisTestName + extension);
                 File lTestCaseFileCopyFile = new File(System.getProperty("java.io.tmpdir") + "/" + thisTestName + extension);
@@ -385,7 +385,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
    
 
         
-		return new CReturnStatus(lRESUT_PASSED, lSteps);
+		return new CReturnStatus(lResult, lSteps);
 	}
 	
 	/** Post-run step: always succeeds.
@@ -424,8 +424,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
          * @see com.zenrano.xagent.launcher.CLauncher#canScanPhysicalTests()
          */
         public boolean canScanPhysicalTests() {
-            boolean lAnswer = true;
-            return lAnswer;
+            return true;
         }
         
         /** Scanning for tests on disk.
@@ -542,12 +541,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	// ======================================================================
 
 	private String getTabulation(int lNbTabulation) {
-	    String lTabulation = "";
 	    StringBuffer lBuff = new StringBuffer();
 	    for(int i=0; i<lNbTabulation; i++){
 	    }
-	    lTabulation = lBuff.toString();
-	    return lTabulation;
+	    return lBuff.toString();
 	}
 	
 	/** Convert a result code to its short user string.
@@ -746,11 +743,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	
 	private void parseMsgNode(String lNodeMsg, Vector<CExecutionStep> lSteps, int nbTabulations) {
 	    // Attach every image referenced by an <img src="..."> tag found in the message
-	    String lJsADDSTART = "<img src=\"";
-	    int lPos = lNodeMsg.indexOf(lJsADDSTART);
+	    String lImgTagStart = "<img src=\"";
+	    int lPos = lNodeMsg.indexOf(lImgTagStart);
 	    int lNb = 0;
 	    while(lPos >= 0){
-	        String lEmbeddedImagePath = lNodeMsg.substring(lPos + lJsADDSTART.length(), lNodeMsg.indexOf("\"", lPos + lJsADDSTART.length()+2));
+	        String lEmbeddedImagePath = lNodeMsg.substring(lPos + lImgTagStart.length(), lNodeMsg.indexOf("\"", lPos + lImgTagStart.length()+2));
 	        System.err.println("... ===> embeddedImagePath = " + lEmbeddedImagePath);
 	        System.err.println("... ===> workingDir = " + workingDir);
 	        File lEmbeddedImageFile = new File(
@@ -766,7 +763,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	            System.err.println("... ===> image "+ lEmbeddedImageFile.getAbsolutePath() + " not found!");
 	        }
 
-	        lPos = lNodeMsg.indexOf(lJsADDSTART, lPos+1);
+	        lPos = lNodeMsg.indexOf(lImgTagStart, lPos+1);
 	    } // for(...each occurence of <img
 	}//parseMsgNode()
 

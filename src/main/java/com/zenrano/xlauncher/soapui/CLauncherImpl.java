@@ -54,10 +54,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		super(TRACE_HEADER);
 	}
 
-	public CReturnStatus initialize(int sutId, String sutName, String sutDetails) {
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
 		Vector<CExecutionStep> resultSteps;
 
-		setSutDetails(sutId, sutName, sutDetails);
+		setSutDetails(sutId, sutName, sutVersion);
 		
 		traceln( (short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "..." );
 		printConfiguration();
@@ -86,9 +86,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	/**
 	 * launcher must return RUN_FAILED if something wrong with test on AUT.
 	 */
-	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> attrList, String reportFileFullName) {
+	public CReturnStatus preRun(int testId, String testPath, String testName, Vector<CTestAttribute> attrList, String xmlFileName) {
 		traceln( (short) 3, "preRun testId=" + testId + " testPath=" + testPath + " [" + testName + "]..." );
-		testProjectXml = testRootPath + ((testPath.length() > 0) ? "/" + testPath : "") +"/"+reportFileFullName;
+		testProjectXml = testRootPath + ((testPath.length() > 0) ? "/" + testPath : "") +"/"+xmlFileName;
 		
 		Vector<CExecutionStep> resultSteps = new Vector<CExecutionStep>();
 		
@@ -98,7 +98,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	/**
 	 * launcher must return RUN_FAILED if something wrong with test on AUT.
 	 */
-	public CReturnStatus run(int testId, String testPath, String testName, int relativeParamIndex, int testcaseIndex, String testCaseName, Vector<CTestcaseParam> paramList, String runEventName) {
+	public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams, String endpoint) {
 		traceln( (short) 3, "run testId=" + testId + " testPath=" + testRootPath + "/" + testPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "..." );
 
 		CRunner runner;
@@ -114,12 +114,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			return new CReturnStatus((short) 2, resultSteps);
 		}
 		CFileUtils.deleteAndTouchFile(consoleOutputFile);
-		String soapUIcmd = CFileUtils.quoteFilePath(soapUIInstallPath + "/bin/"+SOAPUI_RUNNER) + " -r -j -F"+ REPORT_FORMAT + " -R\"" + PDF_REPORT_FILENAME.split("\\.")[0] + "\"" +" -f" + CFileUtils.quoteFilePath(reportFilePath) + " -s\"" + testName + "\"" + " -c\"" +  testCaseName + "\" " 
-				+ ((runEventName.length() > 0)? "-e" + runEventName+ " " : " ") + 
+		String soapUIcmd = CFileUtils.quoteFilePath(soapUIInstallPath + "/bin/"+SOAPUI_RUNNER) + " -r -j -F"+ REPORT_FORMAT + " -R\"" + PDF_REPORT_FILENAME.split("\\.")[0] + "\"" +" -f" + CFileUtils.quoteFilePath(reportFilePath) + " -s\"" + testName + "\"" + " -c\"" +  testcaseName + "\" " 
+				+ ((endpoint.length() > 0)? "-e" + endpoint+ " " : " ") + 
 				CFileUtils.quoteFilePath((new File(testProjectXml)).getAbsolutePath());
 		if(!soapUIPro) // no option -F -R on free version...
-			soapUIcmd = CFileUtils.quoteFilePath(soapUIInstallPath + "/bin/"+SOAPUI_RUNNER) + " -r -j"+ " -s\"" + testName + "\"" + " -c\"" +  testCaseName + "\" " 
-				+ ((runEventName.length() > 0)? "-e" + runEventName+ " " : " ") + 
+			soapUIcmd = CFileUtils.quoteFilePath(soapUIInstallPath + "/bin/"+SOAPUI_RUNNER) + " -r -j"+ " -s\"" + testName + "\"" + " -c\"" +  testcaseName + "\" " 
+				+ ((endpoint.length() > 0)? "-e" + endpoint+ " " : " ") + 
 				CFileUtils.quoteFilePath((new File(testProjectXml)).getAbsolutePath());
 		
 		traceln((short) 3, "SoapUI launcher version = " + LAUNCHER_VERSION );

@@ -58,9 +58,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
      *
      * @return return status containing a message and set of execution steps which is displayed inside XLauncher's GUI
      */
-    public CReturnStatus initialize(int sutId, String sutName, String sutDescription) {       
+    public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {       
         
-        this.setSutDetails(sutId,sutName,sutDescription);
+        this.setSutDetails(sutId,sutName,sutVersion);
         traceln((short) 3, "launcher executing in "+CUtils.getCurrentLocation()+"...");     
         printConfiguration();
         Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
@@ -95,7 +95,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
      * @param testPath path of the test relative to the test root path
      * @param testName name of the test
      * @param attributes attributes of the test
-     * @param xmlFileName file name of the testcase
+     * @param xmlFileName file name of the SoapUI project
      * @return passed status
      */
     public CReturnStatus preRun(int testId, String testPath, String testName,Vector<CTestAttribute> attributes, String xmlFileName) {
@@ -110,7 +110,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
      * Main function from launcher.
      * <p> Runs the SoapUI security test runner on the testcase and parses its console output.
      */
-    public CReturnStatus run(int testId, String testPath, String testName,int index, int testcaseIndex, String testcaseName,Vector<CTestcaseParam> params,String extraOptions) {
+    public CReturnStatus run(int testId, String testPath, String testName,int testcaseId, int testcaseIndex, String testcaseName,Vector<CTestcaseParam> testcaseParams,String endpoint) {
        
         traceln((short) 3, "run testId="+testId+" testPath="+testRootPath+"/"+testPath+"/"+testName+" testcaseIndex="+testcaseIndex+"...");
         Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
@@ -127,16 +127,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         	return new CReturnStatus((short) 2, executionSteps);
         }
     	CFileUtils.deleteAndTouchFile(consoleOutputFile);        	             
-        shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -F"+REPORT_FORMAT+" -R\"TestSuite Report\" -f"+CFileUtils.quoteFilePath(this.reportFilePath)+" -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(extraOptions.length()>0?"-e"+extraOptions+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());        
+        shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -F"+REPORT_FORMAT+" -R\"TestSuite Report\" -f"+CFileUtils.quoteFilePath(this.reportFilePath)+" -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(endpoint.length()>0?"-e"+endpoint+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());        
 
         if(!this.soapUIPro)
-        	shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(extraOptions.length()>0?"-e"+extraOptions+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());
+        	shellInput = CFileUtils.quoteFilePath(soapUIInstallPath+"/bin/"+SOAPUI_SECURITY_RUNNER)+ " -r -j -s\"" +testName +"\" -c\""+testcaseName+ "\" "+(endpoint.length()>0?"-e"+endpoint+" ":" ")+CFileUtils.quoteFilePath(new File(testProjectXml).getAbsolutePath());
                      
         traceln((short) 3, "SoapUI launcher version = "+LAUNCHER_VERSION); //NON-NLS                                                           
 
-		CRunner crunner = new CRunner("["+testId+"] "+testPath+":"+testName+"."+testcaseIndex, shellInput, workingDir);
+		CRunner runner = new CRunner("["+testId+"] "+testPath+":"+testName+"."+testcaseIndex, shellInput, workingDir);
 		
-        short result = crunner.requestAction((short) 0,(short) -2,consoleOutputFile);     
+        short result = runner.requestAction((short) 0,(short) -2,consoleOutputFile);     
         addTestcaseMessageAttachment(consoleOutputFile);
         addReport(new File(reportFilePath,JUNIT_REPORT_FILENAME));
         addReport(new File(reportFilePath+"/"+testName,PDF_REPORT_FILENAME));
@@ -223,11 +223,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
      * 
      * @param res vector receiving the tests found
      * @param currentFolder folder to scan
-     * @param fileRegex regex that subfolder names must match to be scanned
+     * @param folderRegex regex that subfolder names must match to be scanned
      * @param resultFileSeparator separator used in the resulting paths
      * @param parentPath relative path of the current folder
      */    
-    protected void recursivelyScanFolderForTestcases(Vector<CScannedTest> res, File currentFolder, String fileRegex, String resultFileSeparator, String parentPath) {        
+    protected void recursivelyScanFolderForTestcases(Vector<CScannedTest> res, File currentFolder, String folderRegex, String resultFileSeparator, String parentPath) {        
         System.err.println("--> scanning "+currentFolder.getAbsolutePath()+" (relative path = "+parentPath+")");
         
         if (currentFolder==null || !currentFolder.exists() || !currentFolder.isDirectory()) {                       
@@ -244,9 +244,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
             File nextFile = childFiles[i];
             if (nextFile.isDirectory()) {
                 //subfolder found
-                if (Pattern.matches(fileRegex, nextFile.getName())) {
+                if (Pattern.matches(folderRegex, nextFile.getName())) {
                     //folder ok
-                    recursivelyScanFolderForTestcases(res, nextFile, fileRegex, resultFileSeparator,parentPath.trim().length()>0?parentPath+resultFileSeparator+nextFile.getName():nextFile.getName());                
+                    recursivelyScanFolderForTestcases(res, nextFile, folderRegex, resultFileSeparator,parentPath.trim().length()>0?parentPath+resultFileSeparator+nextFile.getName():nextFile.getName());                
                 } else {
                     //folder should be skipped according to the regex filter
                     System.err.println("skipping folder \""+parentPath+resultFileSeparator+nextFile.getName()+"\"...");

@@ -83,9 +83,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	// initialize the launcher class (setting SUT details and reading the parameters)
 	// called once at the beginning of the execution session
 	public CReturnStatus initialize(
-		int sutId, String sutUsername, String sutPassword) {
+		int sutId, String sutName, String sutVersion) {
 		// memorize SUT details
-		setSutDetails(sutId, sutUsername, sutPassword);
+		setSutDetails(sutId, sutName, sutVersion);
 
 		traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
 
@@ -147,22 +147,22 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 	// preRun (called once before testcase files are run)
 	public CReturnStatus preRun(int testId, String testExecutionPath, String testName,
-        Vector<CTestAttribute> vtTestAttributes, String testNameFromAttributes)
+        Vector<CTestAttribute> vtTestAttributes, String finalTestName)
     {
 		traceln((short) 3, "preRun testId=" + testId + " testPath=" + testExecutionPath + " [" + testName + "]...");
 
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 
-		// The default resource is the test name plus ".tst". A non-blank testNameFromAttributes,
+		// The default resource is the test name plus ".tst". A non-blank finalTestName,
 		// trimmed, replaces it as is, without adding the extension.
 		thisTestName = testName + ".tst";
 		traceln((short) 3, "preRun default testName=" + thisTestName);
 
-		// use the test name given by the attributes, if any
-		if( testNameFromAttributes != null &&
-			testNameFromAttributes.trim().length() > 0)
+		// use the final test name, if any
+		if( finalTestName != null &&
+			finalTestName.trim().length() > 0)
 		{
-			thisTestName = testNameFromAttributes.trim();
+			thisTestName = finalTestName.trim();
 			traceln((short) 3, "preRun final testName=" + thisTestName);
 		}
 		// The command runs with the install path as its working directory.
@@ -312,7 +312,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	public CReturnStatus run(int testId, String testExecutionPath, String testName,
 							 int testcaseId, int testcaseIndex, String testcaseName,
 							 Vector<CTestcaseParam> vtTestcaseParams,
-							 String testcaseNameFromGlobalParams) {
+							 String finalTestcaseName) {
 		traceln((short) 3, "run testId=" + testId + " testPath=" + testExecutionPath + "/" + testName + " testcaseIndex=" + testcaseIndex + "...");
 
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
