@@ -46,8 +46,8 @@ public class CLauncherImpl extends CLauncher
     }
 
     @Override
-    public CReturnStatus initialize(int sutId, String sutRelease, String sutCiCycle) {
-        setSutDetails(sutId, sutRelease, sutCiCycle);
+    public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+        setSutDetails(sutId, sutName, sutVersion);
         traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
         printConfiguration();
         Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
@@ -81,18 +81,18 @@ public class CLauncherImpl extends CLauncher
 
     @Override
     public CReturnStatus preRun(
-            int testId, String testRelativePathname, String scriptPath,
+            int testId, String testRelativePathname, String testName,
             Vector<CTestAttribute> vTestAttributes, String launcherOptions) {
-        traceln((short) 3, "preRun testId="+testId+" testPath="+testRelativePathname+" ["+scriptPath+"]...");
+        traceln((short) 3, "preRun testId="+testId+" testPath="+testRelativePathname+" ["+testName+"]...");
         Vector<CExecutionStep> vExecutionSteps = new Vector<CExecutionStep>();
         return new CReturnStatus((short) 1, vExecutionSteps);
     }
 
     @Override
     public CReturnStatus run(
-            int testId, String testRelativePathname, String scriptPath, int testcaseId, int testcaseNumber, String remoteFilePath,
+            int testId, String testRelativePathname, String testName, int testcaseId, int testcaseIndex, String testcaseName,
             Vector<CTestcaseParam> vTestParam, String launcherOptions) {
-        traceln((short) 3, "run testId="+testId+" testPath="+testRelativePathname+" testName="+scriptPath+" testcaseIndex="+testcaseNumber+"...");
+        traceln((short) 3, "run testId="+testId+" testPath="+testRelativePathname+" testName="+testName+" testcaseIndex="+testcaseIndex+"...");
         // Lancement d'un test.
         String cmd =
                 CFileUtils.quoteFilePath(
@@ -104,7 +104,7 @@ public class CLauncherImpl extends CLauncher
 
                         CFileUtils.quoteFilePath(
                                 CFileUtils.replaceSlashByBackslash(
-                                        testRootPath + (testRelativePathname.length() > 0 ? "/" + testRelativePathname : "") + "/" + scriptPath + "/" + remoteFilePath + ".mds"))
+                                        testRootPath + (testRelativePathname.length() > 0 ? "/" + testRelativePathname : "") + "/" + testName + "/" + testcaseName + ".mds"))
 
                         + " " +
 
@@ -216,8 +216,8 @@ public class CLauncherImpl extends CLauncher
     }
 
     @Override
-    public CReturnStatus postRun(int testId, String testRelativePathname, String scriptPath) {
-        traceln((short) 3, "postRun testId="+testId+" testPath="+testRelativePathname+" ["+scriptPath+"]...");
+    public CReturnStatus postRun(int testId, String testRelativePathname, String testName) {
+        traceln((short) 3, "postRun testId="+testId+" testPath="+testRelativePathname+" ["+testName+"]...");
         Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
         // postRun and terminate always report status 1 without checking anything.
         executionSteps.add(new CExecutionStep(

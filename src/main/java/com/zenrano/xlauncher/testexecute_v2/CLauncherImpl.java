@@ -52,8 +52,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
   * (non-Javadoc)
   * @see com.zenrano.xagent.launcher.CLauncher#initialize(int, java.lang.String, java.lang.String)
   */
-  public CReturnStatus initialize(int sutId, String sutName, String sutPath) {
-    setSutDetails(sutId, sutName, sutPath); 
+  public CReturnStatus initialize(int sutId, String sutName, String sutVersion) {
+    setSutDetails(sutId, sutName, sutVersion); 
     traceln((short) 3, "launcher executing in "+CUtils.getCurrentLocation()+"...");
     
     printConfiguration();
@@ -97,8 +97,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     * (non-Javadoc)
     * @see com.zenrano.xagent.launcher.CLauncher#run(int, java.lang.String, java.lang.String, int, int, java.lang.String, java.util.Vector, java.lang.String)
     */
-  public CReturnStatus run(int testId, String testPath, String testName, int params, int seq, String projectName, Vector<CTestcaseParam> data, String runId) {
-    traceln((short) 3, "run testId="+testId+" testPath="+testPath+" testName="+testName+" testcaseIndex="+seq+"...");
+  public CReturnStatus run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Vector<CTestcaseParam> testcaseParams, String runId) {
+    traceln((short) 3, "run testId="+testId+" testPath="+testPath+" testName="+testName+" testcaseIndex="+testcaseIndex+"...");
     
     // Build the command line
     String commandLine = "";
@@ -107,27 +107,27 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
       commandLine = CFileUtils.quoteFilePath(testExecuteInstallPath + "/" + TESTEXECUTE_INTERPRETER_FILE) + " " + 
         CFileUtils.quoteFilePath(CFileUtils.replaceSlashByBackslash((projectSuiteRootPath.length() > 0 ? projectSuiteRootPath + "/" : "") + 
         (testPath.length() > 0 ? testPath + "/" : "") + testName + projectSuiteExtension)) +
-        " /project:\"" + projectName + "\" /run /exit " + optionalArgs;
+        " /project:\"" + testcaseName + "\" /run /exit " + optionalArgs;
     else
       commandLine = CFileUtils.quoteFilePath(testExecuteInstallPath + "/" + TESTEXECUTE_INTERPRETER_FILE) + " " + 
         CFileUtils.quoteFilePath(CFileUtils.replaceSlashByBackslash((projectSuiteRootPath.length() > 0 ? projectSuiteRootPath + "/" : "") + testPath)) +
-        " /project:\"" + testName + "\" /test:\"" + projectName + "\" /run /exit " + optionalArgs;
+        " /project:\"" + testName + "\" /test:\"" + testcaseName + "\" /run /exit " + optionalArgs;
 
     // Build the argument list passed to the process (each value is a single argument)
     List<String> command = new ArrayList<String>();
     command.add(testExecuteInstallPath + "/" + TESTEXECUTE_INTERPRETER_FILE);
-    // "Full project" opens root/testPath/testName plus the extension and passes projectName as
+    // "Full project" opens root/testPath/testName plus the extension and passes testcaseName as
     // /project; any other run type opens root/testPath and passes testName as /project and
-    // projectName as /test. An empty root or testPath adds no separator; for example, "C:/suites",
+    // testcaseName as /test. An empty root or testPath adds no separator; for example, "C:/suites",
     // "a", "Suite" and ".pjs" give "C:/suites/a/Suite.pjs" before replaceSlashByBackslash.
     if (runType.equals("Full project")) {
       command.add(CFileUtils.replaceSlashByBackslash((projectSuiteRootPath.length() > 0 ? projectSuiteRootPath + "/" : "") + 
         (testPath.length() > 0 ? testPath + "/" : "") + testName + projectSuiteExtension));
-      command.add("/project:" + projectName);
+      command.add("/project:" + testcaseName);
     } else {
       command.add(CFileUtils.replaceSlashByBackslash((projectSuiteRootPath.length() > 0 ? projectSuiteRootPath + "/" : "") + testPath));
       command.add("/project:" + testName);
-      command.add("/test:" + projectName);
+      command.add("/test:" + testcaseName);
     }
     command.add("/run");
     command.add("/exit");
@@ -141,17 +141,17 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     
     Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
     short status;
-    Process res = null;
+    Process process = null;
     try {
       // Each list entry reaches the process as one argument, so spaces inside paths or project
       // names need no quoting here. Its console output is discarded, so it never fills a pipe.
-      res = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "Process started..."));
     } catch (IOException e) {
       traceln((short) 1, "Exception while running the process: "+e.getMessage());
-      if (res != null) {
-        res.destroy();
-        res = null;
+      if (process != null) {
+        process.destroy();
+        process = null;
       }
       return new CReturnStatus((short) 0, executionSteps);
     }
@@ -159,21 +159,21 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     short result; // exit code cast to short
     try {
       // Only the low 16 bits of the exit code are kept; for example, 65538 becomes 2.
-      result = (short)res.waitFor();
+      result = (short)process.waitFor();
       executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, "Process returned..."));
     } catch (InterruptedException e) {
       traceln((short) 1, "Exception while waiting for the end of the process: "+e.getMessage());
-      if (res != null) {
-        res.destroy();
-        res = null;
+      if (process != null) {
+        process.destroy();
+        process = null;
       }
       return new CReturnStatus((short) 0, executionSteps);
     }
     
     // The process has already exited here; destroy just releases it.
-    if (res != null) {
-      res.destroy();
-      res = null;
+    if (process != null) {
+      process.destroy();
+      process = null;
     }
 
     // 0 maps to status 1, 1 to status 3, 3 to status 0; 2 and every other code fall to the default

@@ -49,9 +49,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	 * Reads the connection and execution parameters. If any of them is missing, it shows a
 	 * configuration error and returns status 2 with the parser message as a step.
 	 */
-	public CReturnStatus initialize(int sutId, String sutLabel, String launcherScriptPath)
+	public CReturnStatus initialize(int sutId, String sutName, String sutVersion)
 	{
-		setSutDetails(sutId, sutLabel, launcherScriptPath);
+		setSutDetails(sutId, sutName, sutVersion);
 		traceln((short) 3, "launcher executing in "+CUtils.getCurrentLocation()+"...");
 
 		printConfiguration();
@@ -150,10 +150,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 
 			
 			// parse the stats
-			CReturnStatus	exStatus=parseStats(response, executionSteps);
 			// parseStats returns status 2 with the steps collected so far when the stats cannot be
 			// parsed.
-			return exStatus;
+			return parseStats(response, executionSteps);
 		}
 		catch (Exception e)
 		{
@@ -261,8 +260,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	 */
 	private CReturnStatus parseStats(String stats, Vector<CExecutionStep> executionSteps)
 	{
-		CReturnStatus returnStatus;
-
 		// Starts at 1 and changes to 2 as soon as any testcase or step status is not "passed"
 		// (case-insensitive). It never goes back to 1.
 		int status=1;
@@ -359,8 +356,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			return new CReturnStatus((short) 2, executionSteps);
 		}
 		
-		returnStatus=new CReturnStatus((short) status, executionSteps);
-		return returnStatus;
+		return new CReturnStatus((short) status, executionSteps);
 	}
 	
 	/**

@@ -39,9 +39,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 	 
 	@Override
-	public CReturnStatus initialize(int cpi_SutId, String cps_SutName, String cps_SutDetails) {
+	public CReturnStatus initialize(int cpi_SutId, String cps_SutName, String cps_SutVersion) {
 		
-		this.setSutDetails(cpi_SutId, cps_SutName, cps_SutDetails);
+		this.setSutDetails(cpi_SutId, cps_SutName, cps_SutVersion);
 		
 		System.out.println("- - - - - - - - - - - - - - - - - - - - - - - - ");
 		System.out.println("- - - - - - - - - - - V1 - - - - - - - - - - -  ");
@@ -49,7 +49,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		traceln((short) 3, "launcher executing in " + CUtils.getCurrentLocation() + "...");
 		printConfiguration();
 
-		Vector vectExecutionSteps = new Vector();
+		Vector<CExecutionStep> vectExecutionSteps = new Vector<CExecutionStep>();
 		
 		try {
 			
@@ -101,7 +101,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		
 		traceln((short) 3, "run testId=" + cpi_TestId + " testPath=" + cps_TestPath + "/" + cps_TestName + " testcaseIndex=" + cpi_TestcaseIndex + "...");
 
-		Vector vectExecutionSteps = new Vector();
+		Vector<CExecutionStep> vectExecutionSteps = new Vector<CExecutionStep>();
 		
 		// -------------------------------------------------------------------------------------
 		// we need first to start testcase execution
@@ -351,7 +351,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	@Override
 	public CReturnStatus postRun(int cpi_TestId, String cps_TestPath, String cps_TestName) {
 		traceln((short) 3, "postRun testId=" + cpi_TestId + " testPath=" + cps_TestPath + ":" + cps_TestName + "...");
-		Vector vectExecutionSteps = new Vector();
+		Vector<CExecutionStep> vectExecutionSteps = new Vector<CExecutionStep>();
 		vectExecutionSteps.add(
 			new CExecutionStep(
 				CCalendarUtils.getCurrentTime(),
@@ -365,7 +365,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	@Override
 	public CReturnStatus terminate() {
 
-		Vector vectExecutionSteps = new Vector();
+		Vector<CExecutionStep> vectExecutionSteps = new Vector<CExecutionStep>();
 		vectExecutionSteps.add(
 			new CExecutionStep(
 				CCalendarUtils.getCurrentTime(),

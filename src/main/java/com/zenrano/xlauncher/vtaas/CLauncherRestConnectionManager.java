@@ -176,10 +176,10 @@ public class CLauncherRestConnectionManager {
               	return null;
             }
 
-            File ouputFile = CFileUtils.createTmpFile("tmp_video.wbm");
-			CFileUtils.streamToFile(conn.getInputStream(), ouputFile);
+            File outputFile = CFileUtils.createTmpFile("tmp_video.wbm");
+			CFileUtils.streamToFile(conn.getInputStream(), outputFile);
             conn.disconnect();
-            return ouputFile;
+            return outputFile;
             		
     	} catch (Throwable e) {
            	System.err.println("Exception while communicating with XStudio REST server: " + e );
